@@ -1,0 +1,163 @@
+package app.camera.vr;
+
+import a.b.e.a.i;
+import a.b.e.a.s;
+import a.b.f.a.b_2;
+import a.b.f.a.e;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import app.camera.preview.LocalVrDatabase;
+
+import com.talremex.asta360.R;
+import com.talremex.asta360.activity.ViewingLocalVrActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Lists locally stored VR captures from LocalVrDatabase as a thumbnail grid; tapping a thumbnail
+ * opens that capture by its vr_id.
+ */
+public class HomeFragment extends i {
+
+    public ArrayList<HashMap<String, String>> folderList;
+    public int folderCount;
+    /**
+     * Fixed at 100 slots, and the fill loops write by index, so a database holding more than 100
+     * records throws ArrayIndexOutOfBoundsException while the view is built.
+     */
+    public String [] vrIds = new String [100];
+    public String [] folderPaths = new String [100];
+    public String [] thumbPaths = new String [100];
+
+    public LocalVrDatabase db;
+    public GridView gridView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_home, container, false);
+
+        c(true);
+
+        // Get the drawer layout, toolbar, action bar toggle
+        DrawerLayout drawer = (DrawerLayout) d().findViewById(R.id.drawer_layout);
+        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
+        ((e) d()).a(toolbar);
+        toolbar.setOnMenuItemClickListener(menuListener);
+
+        b_2 drawerToggle = new b_2(
+                d(),  drawer, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close
+        );
+        drawer.setDrawerListener(drawerToggle);
+        drawerToggle.b();
+
+        db = new LocalVrDatabase(d().getApplicationContext());
+
+        // Read all records from database to an ArrayList of HashMap
+        folderList =  db.getAllRecords();
+
+        gridView = (GridView) view.findViewById(R.id.home_gridview);
+
+        // Get vr count and thumbnail paths
+        folderCount = folderList.size();
+
+        Log.d("Home Fragment", "# of folders " + folderCount);
+
+        // The adapter only receives thumbPaths, so vrIds must stay in the same order for the click
+        // handler to map a grid position back to its record.
+        for (int i = 0; i < folderCount; i++) {
+            vrIds[i] = folderList.get(i).get("vr_id");
+            folderPaths[i] = folderList.get(i).get("vr_folder");
+            // The thumbnail is the first image inside the capture folder; a vr_folder of "/x/y"
+            // gives "/x/y/01.jpg".
+            thumbPaths[i] = folderPaths[i] + "/01.jpg";
+        }
+
+        gridView.setAdapter(new ThumbnailAdapter(d().getBaseContext(), thumbPaths, folderCount));
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Intent intent = new Intent();
+                intent.setClass(d(), ViewingLocalVrActivity.class);
+                // position indexes the arrays filled above, which stay aligned with the adapter's
+                // items as long as both come from the same folderList read.
+                intent.putExtra("vr_id", vrIds[position]);
+                a(intent);
+            }
+        });
+
+        return view;
+    }
+
+    // Reload the records and update the gridview content
+    @Override
+    public void e0() {
+        super.e0();
+
+        // Records can change while another screen is shown, so the list is read again and a new
+        // adapter built each time this runs. Stale entries past the new count stay in the arrays
+        // but are never shown, because the adapter receives folderCount.
+        folderList =  db.getAllRecords();
+
+        // Get vr count and thumbnail paths
+        folderCount = folderList.size();
+
+        for (int i = 0; i < folderCount; i++) {
+            vrIds[i] = folderList.get(i).get("vr_id");
+            folderPaths[i] = folderList.get(i).get("vr_folder");
+            thumbPaths[i] = folderPaths[i] + "/01.jpg";
+        }
+
+        gridView.setAdapter(new ThumbnailAdapter(d().getBaseContext(), thumbPaths, folderCount));
+    }
+
+    public Toolbar.f menuListener = new Toolbar.f() {
+        @Override
+        public boolean onMenuItemClick(MenuItem item) {
+
+            // Show the camera fragment, kept on the back stack
+            if (item.getItemId() == R.id.action_camera) {
+
+                i cameraFragment = new CameraFragment();
+
+                s transaction = d().d().a();
+
+                // Adding to the back stack with a null name lets Back return to this grid instead
+                // of leaving the activity.
+                transaction.a(R.id.content_frame, cameraFragment);
+                transaction.a((String) null);
+
+                // Commit the transaction
+                transaction.a(4099);
+                transaction.a();
+
+            }
+            // Every menu click is reported as handled, including items other than the camera
+            // action.
+            return true;
+        }
+    };
+
+
+    @Override
+    public void a(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.home_actionbar, menu);
+    }
+}
