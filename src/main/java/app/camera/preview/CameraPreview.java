@@ -170,8 +170,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         //Handle Zoom in and out here
         if ( event.getPointerCount() > 1 )
         {
-            // The raw action is compared without masking the pointer index.
-            if ( action == MotionEvent.ACTION_POINTER_DOWN )
+            if ( event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN )
             {
                 //store the first distance between two points
                 lastDistance = fingerSpacing( event );

@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import app.camera.config.ApiConfig;
+import com.talremex.asta360.config.ApiConfig;
 import app.camera.preview.CameraPreview;
 import app.camera.preview.CoverView;
 import app.camera.preview.GattUuids;
@@ -119,7 +119,7 @@ public class CameraFragment extends i {
         View rootView = inflater.inflate(R.layout.fragment_camera, container, false);
 
         deviceStore = new LocalVrDatabase(d().getApplicationContext());
-        deviceInfo = deviceStore.getDeviceInfo();
+        deviceInfo = deviceStore.getDeviceDetails();
         String device_name = (String) deviceInfo.get("name");
         deviceAddress = (String) deviceInfo.get("address");
 
@@ -804,8 +804,8 @@ public class CameraFragment extends i {
 
     public final void loadSettings() {
 
-        shotsSetting = settingsStore.getShotsSetting();
-        resolutionSetting = settingsStore.getResolutionSetting();
+        shotsSetting = settingsStore.getShotsNum();
+        resolutionSetting = settingsStore.getResolution();
 
         // A value of "1" selects the wide width and anything else selects the narrow one.
         // Non-numeric text throws NumberFormatException.

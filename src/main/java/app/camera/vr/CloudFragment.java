@@ -18,7 +18,7 @@ import b.a.a.p;
 import b.a.a.u;
 import b.a.a.w.j;
 
-import app.camera.config.ApiConfig;
+import com.talremex.asta360.config.ApiConfig;
 
 import app.camera.preview.LocalVrDatabase;
 
@@ -215,7 +215,7 @@ public class CloudFragment extends HotShareFragment {
 
                             // A new adapter is built on each load, replacing the old one in the
                             // grid.
-                            adapter = new GridImageAdapter(d().getBaseContext(), views, thumbUrls, itemCount2, gridView);
+                            adapter = new HotShareAdapter(d().getBaseContext(), views, thumbUrls, itemCount2, gridView);
                             gridView.setAdapter(adapter);
 
 

@@ -31,7 +31,7 @@ import b.a.a.p;
 import b.a.a.u;
 import b.a.a.w.j;
 
-import app.camera.network.ApiConfig;
+import com.talremex.asta360.config.ApiConfig;
 
 import com.talremex.asta360.R;
 import com.talremex.asta360.activity.ViewingVrActivity;

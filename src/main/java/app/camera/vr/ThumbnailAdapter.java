@@ -24,9 +24,6 @@ public class ThumbnailAdapter extends BaseAdapter{
     public String[] imagePaths;
     public int count;
 
-    /**
-     * count may exceed the number of paths; getView wraps indices instead.
-     */
     public ThumbnailAdapter(Context mainActivity, String[] menu_image, int numberOfStore){
         context = mainActivity;
         imagePaths = menu_image;
@@ -65,9 +62,7 @@ public class ThumbnailAdapter extends BaseAdapter{
             holder = (ThumbnailViewHolder) convertView.getTag();
         }
 
-        // Positions wrap every 10; for example, position 23 uses imagePaths[3]. imagePaths needs
-        // at least min(count, 10) entries.
-        int image_position = position%10;
+        int image_position = position;
         String picPath = imagePaths[image_position];
 
         BitmapFactory.Options options = new BitmapFactory.Options();

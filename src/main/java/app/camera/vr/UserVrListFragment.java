@@ -29,6 +29,8 @@ public class UserVrListFragment extends CloudFragment {
             // null and null is passed to loadItems.
             userId = args.getString("user_id", "0");
         }
+        // CloudFragment reloads the grid on every start by uid.
+        uid = userId;
 
         gridView = view.findViewById(R.id.user_vr_list_gridview);
 

@@ -28,7 +28,7 @@ import b.a.a.k;
 import b.a.a.p;
 import b.a.a.u;
 import b.a.a.w.j;
-import shared.app.core.config.ApiConfig;
+import com.talremex.asta360.config.ApiConfig;
 import app.camera.preview.LocalVrDatabase;
 import app.camera.preview.MultipartUploadRequest;
 import app.camera.preview.SessionManager;
@@ -108,14 +108,12 @@ public class AccountMainActivity extends a.b.f.a.e {
                 ExifInterface exif = null;
                 try {
                     // From Android N the EXIF block is read straight from the picked descriptor.
-                    // Only the older branch sets imagePath, so on N and later a pick leaves
-                    // imagePath as it was, and saveProfile may send the name alone.
+                    Uri selectedImageUri = data.getData();
+                    this.imagePath = getRealPathFromUri(this, selectedImageUri);
+                    Log.d(TAG, "image path: " + this.imagePath);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         exif = new ExifInterface(fileDescriptor);
                     } else {
-                        Uri selectedImageUri = data.getData();
-                        this.imagePath = getRealPathFromUri(this, selectedImageUri);
-                        Log.d(TAG, "image path: " + this.imagePath);
                         File imageFile = new File(this.imagePath);
                         exif = new ExifInterface(imageFile.getAbsolutePath());
                     }
@@ -123,14 +121,10 @@ public class AccountMainActivity extends a.b.f.a.e {
                     e.printStackTrace();
                 }
                 int degree = 0;
-                // A NORMAL tag rotates by 270, the same as ROTATE_270. Any other value, UNDEFINED
-                // and the flipped orientations included, keeps degree at 0, so the bitmap is shown
-                // as decoded.
+                // Any value other than the three turns, NORMAL, UNDEFINED and the flipped
+                // orientations included, keeps degree at 0, so the bitmap is shown as decoded.
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 switch (orientation) {
-                    case ExifInterface.ORIENTATION_NORMAL:
-                        degree = 270;
-                        break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         degree = 90;
                         break;
@@ -571,8 +565,7 @@ public class AccountMainActivity extends a.b.f.a.e {
         //check the image path
         Log.d(TAG, "is there a image path? " + imagePath);
 
-        // A null path means no image was picked on the older-release branch, so only the name is
-        // sent.
+        // A null path means no image was picked, so only the name is sent.
         if(imagePath!=null){
             //upload image
             uploadAvatar(imagePath, name, userDetails.get("uid"), userDetails.get("folder"));
@@ -643,7 +636,7 @@ public class AccountMainActivity extends a.b.f.a.e {
             }
         } ) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> g() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "headshot_image");
                 params.put("user_folder", user_folder);
@@ -654,10 +647,10 @@ public class AccountMainActivity extends a.b.f.a.e {
                 return params;
             }
             @Override
-            public Map<String, MultipartUploadRequest.FileDataPart> getByteData() {
-                Map<String, MultipartUploadRequest.FileDataPart> params = new HashMap<>();
+            public Map<String, MultipartUploadRequest.DataPart> getDataParts() {
+                Map<String, MultipartUploadRequest.DataPart> params = new HashMap<>();
                 // albumImagePath may not be a jpeg image, *.png etc.
-                params.put("uploaded_file", new MultipartUploadRequest.FileDataPart(
+                params.put("uploaded_file", new MultipartUploadRequest.DataPart(
                         imageName, imageToJpegBytes(albumImagePath), "image/jpeg"));
                 return params;
             }

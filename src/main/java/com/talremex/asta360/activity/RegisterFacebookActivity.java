@@ -17,7 +17,7 @@ import android.widget.Toast;
 import b.a.a.p;
 import b.a.a.u;
 import b.a.a.w.j;
-import app.camera.preview.config.ApiConfig;
+import com.talremex.asta360.config.ApiConfig;
 import app.camera.preview.LocalVrDatabase;
 import app.camera.preview.SessionManager;
 

@@ -29,7 +29,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import vr.cloud.common.config.ApiConfig;
+import com.talremex.asta360.config.ApiConfig;
 import app.camera.preview.LocalVrDatabase;
 
 import com.talremex.asta360.R;
@@ -409,7 +409,7 @@ public class ViewingCloudVrActivity extends e {
             // The database row is written right after the downloads are queued, not after they
             // finish.
             vrDatabase = new LocalVrDatabase(getApplicationContext());
-            vrDatabase.insertVrItem(vrFolder, vr_file_img_path.getAbsolutePath().toString(),
+            vrDatabase.addVr(vrFolder, vr_file_img_path.getAbsolutePath().toString(),
                             userId, Integer.parseInt(vrNums), vrTitle, vrDesc, vrCreate);
         }
     }

@@ -517,10 +517,10 @@ public class ViewingLocalVrActivity extends e {
 
             File folder = new File(path);
             File[] listOfFiles = folder.listFiles();
+            java.util.Arrays.sort(listOfFiles);
 
-            // Walks the directory listing backwards two entries at a time, so only every other
-            // file is a candidate frame. File.listFiles() has no guaranteed order, so the frame
-            // order follows whatever the file system returns.
+            // Walks the sorted listing backwards two entries at a time, so only every other file
+            // is a candidate frame.
             for (int i = (listOfFiles.length - 1); i >= 0 ; i = i-2) {
                 if (listOfFiles[i].isFile()) {
                     String filename = listOfFiles[i].getPath();

@@ -25,7 +25,8 @@ import b.a.a.p;
 import b.a.a.u;
 import b.a.a.w.j;
 
-import app.net.api.config.ApiConfig;
+import com.talremex.asta360.config.ApiConfig;
+import app.camera.preview.LocalVrDatabase;
 
 import com.talremex.asta360.R;
 import com.talremex.asta360.app.AppController;
@@ -85,6 +86,7 @@ public class ViewingVrActivity extends e {
         vrCreated = intent.getStringExtra("vr_create");
         vrDescription = intent.getStringExtra("vr_desc");
         userHeadshot = intent.getStringExtra("user_headshot");
+        loginUserId = new LocalVrDatabase(getApplicationContext()).getUserDetails().get("uid");
 
         //Set ActionBar background and title
         l().a(new ColorDrawable(getResources().getColor(android.R.color.background_dark)));
@@ -129,8 +131,6 @@ public class ViewingVrActivity extends e {
                 // again.
                 if (likeState == 1)
                 {
-                    // loginUserId is never assigned in this class, so it holds whatever the field
-                    // was given elsewhere, or null.
                     removeLike(loginUserId, dbId);
                 }
                 else

@@ -1,0 +1,26 @@
+package com.talremex.asta360.activity;
+
+import android.os.Bundle;
+
+import app.camera.vr.UserVrListFragment;
+
+import com.talremex.asta360.R;
+
+/**
+ * Shows one user's items: UserVrListFragment with the argument user_id.
+ */
+public class UserVrListActivity extends a.b.f.a.e {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_vr_list);
+
+        UserVrListFragment fragment = new UserVrListFragment();
+        Bundle args = new Bundle();
+        args.putString("user_id", getIntent().getStringExtra("user_id"));
+        fragment.b(args);
+
+        d().a().a(R.id.user_vr_list_frame, fragment).a();
+    }
+}
