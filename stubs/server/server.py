@@ -258,6 +258,11 @@ def handle(store, f, files, image_base):
             shutil.rmtree(os.path.join(s.images, *it["vr_path"].split("/")), ignore_errors=True)
         return {"success": "1"}
 
+    if t in ("GetTotalLikes", "AddLikes", "DeleteLikes"):
+        # The shared viewer sends the item's "id" as vr_id, the cloud viewer its vr_id: likes are kept by vr_id
+        it = s.one("SELECT vr_id FROM items WHERE id = ? OR vr_id = ?", f.get("vr_id"), f.get("vr_id"))
+        f = dict(f, vr_id=it["vr_id"] if it else f.get("vr_id"))
+
     if t == "GetTotalLikes":
         n = s.one("SELECT COUNT(*) AS n FROM likes WHERE vr_id = ?", f.get("vr_id"))["n"]
         return {"totallikes": n}
