@@ -678,6 +678,7 @@ public class CameraFragment extends i {
             if (!isShooting && !isCapturing && servicesReady) {
                 // auto focus back
                 cameraPreview.setFocusMode(d(), 0);
+                loadSettings();
                 bleService.sendCommand(writeCharacteristic, shotCommand);
                 shutterButton.setImageResource(R.drawable.ic_btn_stop);
                 isShooting = true;

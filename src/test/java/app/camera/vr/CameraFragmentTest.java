@@ -1,0 +1,63 @@
+package app.camera.vr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.camera.preview.CameraPreview;
+import app.camera.preview.GridOverlayView;
+import app.camera.preview.SessionManager;
+
+import com.talremex.asta360.R;
+import com.talremex.asta360.activity.Asta360MainActivity;
+import com.talremex.asta360.helper.BluetoothLeService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 8: the camera screen shows the preview, toggles the grid and maps the EV slider onto exposure. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFragmentTest {
+
+    @Test
+    public void previewGridToggleAndEvSlider() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
+        new SessionManager(app).setLogin(true);
+        Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
+        CameraFragment fragment = new CameraFragment();
+        activity.showFragment(fragment);
+        HomeFragmentTest.shown(activity);
+
+        ViewGroup preview = activity.findViewById(R.id.previewCamera);
+        assertSame(fragment.camera, ((CameraPreview) preview.getChildAt(0)).camera);
+        assertTrue(shadowOf(fragment.camera).isPreviewing());
+
+        View grid = ((ViewGroup) preview.getChildAt(1)).getChildAt(0);
+        View gridIcon = ((ViewGroup) preview.getChildAt(2)).getChildAt(0);
+        assertTrue(grid instanceof GridOverlayView);
+        gridIcon.performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        gridIcon.performClick();
+        assertEquals(View.INVISIBLE, grid.getVisibility());
+
+        // the shadow camera's exposure range is -6..6
+        int[][] progressToBias = {{0, -6}, {75, 3}, {100, 6}};
+        for (int[] pair : progressToBias) {
+            fragment.evSlider.setProgress(pair[0]);
+            assertEquals(pair[1], fragment.camera.getParameters().getExposureCompensation());
+        }
+    }
+}
