@@ -88,6 +88,7 @@ public class AccountMainActivity extends a.b.f.a.e {
             Intent intent = new Intent(this, LoginMainActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
         //Show main tab.
         showAccountMain();

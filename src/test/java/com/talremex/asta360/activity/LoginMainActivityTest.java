@@ -1,6 +1,8 @@
 package com.talremex.asta360.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import app.camera.preview.SessionManager;
 
 import com.talremex.asta360.R;
 import com.talremex.asta360.TestServer;
+import com.talremex.asta360.signin.FacebookSignIn;
 
 import java.util.Map;
 
@@ -21,8 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: log in with email and password. */
+/** Job 2: log in with email and password, or through Facebook sign-in to registration. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMainActivityTest {
 
@@ -45,5 +49,38 @@ public class LoginMainActivityTest {
         assertEquals(Asta360MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
         assertEquals("u7", new LocalVrDatabase(RuntimeEnvironment.getApplication()).getUserDetails().get("folder"));
+    }
+
+    @Test
+    public void emptyFieldPostsNothingAndRefusalShowsErrorMessage() {
+        server.reply("login", "{\"success\":0,\"error_msg\":\"Wrong email or password\",\"user\":{}}");
+        LoginMainActivity activity = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.EtLoginEmail)).setText("amy@example.com");
+        activity.findViewById(R.id.BtnLogin).performClick();
+        assertEquals("Please enter your details!", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.EtLoginPassword)).setText("wrong");
+        activity.findViewById(R.id.BtnLogin).performClick();
+        TestServer.waitFor(() -> "Wrong email or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.received.size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
+    }
+
+    @Test
+    public void facebookButtonOpensRegistrationOrReportsCancel() {
+        LoginMainActivity activity = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
+        FacebookSignIn.give("fb@example.com", "Fay", "http://127.0.0.1:8080/images/fb.jpg");
+        activity.findViewById(R.id.BtnFbLogin).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterFacebookActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("fb@example.com", next.getStringExtra("email"));
+        assertEquals("Fay", next.getStringExtra("name"));
+        assertEquals("http://127.0.0.1:8080/images/fb.jpg", next.getStringExtra("headshot"));
+
+        FacebookSignIn.account = null;
+        activity.findViewById(R.id.BtnFbLogin).performClick();
+        assertEquals("Facebook login cancelled", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
