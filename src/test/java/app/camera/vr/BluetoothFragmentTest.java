@@ -8,17 +8,14 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.camera.preview.LocalVrDatabase;
-import app.camera.preview.SessionManager;
 
 import com.talremex.asta360.R;
 import com.talremex.asta360.activity.Asta360MainActivity;
-import com.talremex.asta360.helper.BluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +37,8 @@ public class BluetoothFragmentTest {
     @Before
     public void grant() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
-        new SessionManager(app).setLogin(true);
+                Manifest.permission.BLUETOOTH_CONNECT);
+        HomeFragmentTest.readyForCamera(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.view.View;
 import android.view.ViewGroup;
 
 import app.camera.preview.CameraPreview;
 import app.camera.preview.GridOverlayView;
-import app.camera.preview.SessionManager;
 
 import com.talremex.asta360.R;
 import com.talremex.asta360.activity.Asta360MainActivity;
-import com.talremex.asta360.helper.BluetoothLeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +28,7 @@ public class CameraFragmentTest {
     @Test
     public void previewGridToggleAndEvSlider() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
-        new SessionManager(app).setLogin(true);
+        HomeFragmentTest.readyForCamera(app);
         Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
         CameraFragment fragment = new CameraFragment();
         activity.showFragment(fragment);

@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +21,6 @@ import android.hardware.Camera;
 
 import app.camera.preview.GattUuids;
 import app.camera.preview.LocalVrDatabase;
-import app.camera.preview.SessionManager;
 
 import com.talremex.asta360.R;
 import com.talremex.asta360.TestServer;
@@ -81,12 +79,10 @@ public class CaptureTest {
         LocalVrDatabase db = new LocalVrDatabase(app);
         db.saveDevice("Asta360 Turntable6", ADDRESS);
         db.saveAdvancedSettings("16", "0");
-        new SessionManager(app).setLogin(true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        HomeFragmentTest.readyForCamera(app);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         shadowOf(device).setName("Asta360 Turntable6");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
         controller = Robolectric.buildActivity(Asta360MainActivity.class).setup();
         controller.get().showFragment(fragment);
         HomeFragmentTest.shown(controller.get());

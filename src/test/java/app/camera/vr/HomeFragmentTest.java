@@ -39,6 +39,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeFragmentTest {
 
+    /** Logged in, camera permitted, and the turntable service bound as the camera screen needs. */
+    static void readyForCamera(Application app) {
+        new SessionManager(app).setLogin(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
+    }
+
     static i shown(Asta360MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((i.Host) activity.getFragmentManager().findFragmentById(R.id.content_frame)).fragment;
@@ -74,10 +82,7 @@ public class HomeFragmentTest {
     @Test
     public void cameraActionOpensCameraAndBackReturnsHome() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
-        new SessionManager(app).setLogin(true);
+        readyForCamera(app);
         Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
         shown(activity);
 
