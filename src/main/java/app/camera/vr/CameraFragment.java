@@ -272,10 +272,6 @@ public class CameraFragment extends i {
 
         //region EV_SLIDER adjust soft exposure setting
 
-        cameraParams = camera.getParameters();
-        final int minExp = cameraParams.getMinExposureCompensation();
-        final int maxExp = cameraParams.getMaxExposureCompensation();
-
         evSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -289,6 +285,11 @@ public class CameraFragment extends i {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUserTouch) {
+                // The range is read here: without the camera permission the camera opens only
+                // after the grant, once the view is built.
+                cameraParams = camera.getParameters();
+                final int minExp = cameraParams.getMinExposureCompensation();
+                final int maxExp = cameraParams.getMaxExposureCompensation();
                 // Maps the 0–100 slider progress linearly onto the camera's exposure range. For
                 // example, with min -12, max 12 and progress 50, the result is -12 + 24*50/100 =
                 // 0. Integer division truncates toward zero.
@@ -302,9 +303,6 @@ public class CameraFragment extends i {
         previewCoverFrame = (FrameLayout) rootView.findViewById(R.id.previewCoverFrame);
         // This sets a window flag on the host activity's window using a raw bit value.
         d().getWindow().addFlags(4194304);
-
-        List<Camera.Size> allCameraSizes = camera.getParameters().getSupportedPreviewSizes();
-        List<String> availableFocusModes = camera.getParameters().getSupportedFocusModes();
 
         return rootView;
     }

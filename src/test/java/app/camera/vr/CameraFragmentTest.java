@@ -1,11 +1,17 @@
 package app.camera.vr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,7 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the camera screen shows the preview, toggles the grid and maps the EV slider onto exposure. */
+/**
+ * Job 8: the camera screen shows the preview, toggles the grid and maps the EV slider onto
+ * exposure; without the camera permission it asks for it and opens the camera once granted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragmentTest {
 
@@ -52,5 +61,28 @@ public class CameraFragmentTest {
             fragment.evSlider.setProgress(pair[0]);
             assertEquals(pair[1], fragment.camera.getParameters().getExposureCompensation());
         }
+    }
+
+    @Test
+    public void withoutPermissionAsksForCameraThenOpensItOnGrant() {
+        Application app = RuntimeEnvironment.getApplication();
+        HomeFragmentTest.readyForCamera(app);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
+        CameraFragment fragment = new CameraFragment();
+        activity.showFragment(fragment);
+        HomeFragmentTest.shown(activity);
+        assertNull(fragment.camera);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertTrue(shadowOf(fragment.camera).isPreviewing());
+        fragment.evSlider.setProgress(100);
+        assertEquals(6, fragment.camera.getParameters().getExposureCompensation());
     }
 }

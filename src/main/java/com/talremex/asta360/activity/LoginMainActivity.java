@@ -1,6 +1,9 @@
 package com.talremex.asta360.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -19,6 +22,11 @@ import com.talremex.asta360.app.AppController;
 import com.talremex.asta360.config.ApiConfig;
 import com.talremex.asta360.signin.FacebookSignIn;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,8 +104,15 @@ public class LoginMainActivity extends a.b.f.a.e {
                                 userObj.getString("user_folder"), userObj.getString("user_headshot"),
                                 userObj.getString("user_capacity"), userObj.getString("remaining"));
 
-                        startActivity(new Intent(LoginMainActivity.this, Asta360MainActivity.class));
-                        finish();
+                        // The headshot is a full address for a Facebook picture, else a file name
+                        // in the user's folder on the server
+                        String headshot = userObj.getString("user_headshot");
+                        if (headshot.isEmpty()) {
+                            openMain();
+                        } else {
+                            new AvatarCacheTask().execute(headshot.contains("://") ? headshot
+                                    : ApiConfig.API_HOST_IMAGE + userObj.getString("user_folder") + "/headshot/" + headshot);
+                        }
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 jObj.getString("error_msg"), Toast.LENGTH_LONG).show();
@@ -125,5 +140,37 @@ public class LoginMainActivity extends a.b.f.a.e {
         };
 
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
+    }
+
+    private void openMain() {
+        startActivity(new Intent(LoginMainActivity.this, Asta360MainActivity.class));
+        finish();
+    }
+
+    /**
+     * Caches the user's headshot as the avatar file that the cloud and account screens show, then
+     * opens the main screen; a failed download leaves the default avatar.
+     */
+    private class AvatarCacheTask extends AsyncTask<String, Void, Void> {
+        protected Void doInBackground(String... urls) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                if (bitmap != null) {
+                    File folder = new File(getExternalFilesDir(null), ApiConfig.AVATAR_PATH);
+                    folder.mkdirs();
+                    FileOutputStream out = new FileOutputStream(new File(folder, ApiConfig.AVATAR_IMAGE), false);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Void result) {
+            openMain();
+        }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 
 import app.camera.preview.LocalVrDatabase;
@@ -16,6 +18,8 @@ import com.talremex.asta360.R;
 import com.talremex.asta360.TestServer;
 import com.talremex.asta360.signin.FacebookSignIn;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: log in with email and password, or through Facebook sign-in to registration. */
@@ -34,7 +39,11 @@ public class LoginMainActivityTest {
     public TestServer server = new TestServer();
 
     @Test
-    public void emailLoginStoresUserAndOpensMain() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void emailLoginStoresUserCachesHeadshotAndOpensMain() {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(41, 29, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.files.put("/images/u7/headshot/h.jpg", jpeg.toByteArray());
         server.reply("login", "{\"success\":1,\"user\":{\"user_id\":\"7\",\"user_name\":\"Amy\","
                 + "\"user_folder\":\"u7\",\"user_headshot\":\"h.jpg\",\"user_capacity\":\"20\",\"remaining\":\"18\"}}");
         final LoginMainActivity activity = Robolectric.buildActivity(LoginMainActivity.class).setup().get();
@@ -49,6 +58,8 @@ public class LoginMainActivityTest {
         assertEquals(Asta360MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(new SessionManager(RuntimeEnvironment.getApplication()).isLoggedIn());
         assertEquals("u7", new LocalVrDatabase(RuntimeEnvironment.getApplication()).getUserDetails().get("folder"));
+        File avatar = new File(activity.getExternalFilesDir(null), "avatar/avatar.jpg");
+        assertEquals(41, BitmapFactory.decodeFile(avatar.getPath()).getWidth());
     }
 
     @Test
