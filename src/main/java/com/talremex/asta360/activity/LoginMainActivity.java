@@ -98,15 +98,15 @@ public class LoginMainActivity extends a.b.f.a.e {
                     JSONObject jObj = new JSONObject(response);
                     if (jObj.getInt("success") == 1) {
                         JSONObject userObj = jObj.getJSONObject("user");
-                        userSession.setLogin(true);
-                        database.addUser("email",
-                                userObj.getString("user_id"), userObj.getString("user_name"),
-                                userObj.getString("user_folder"), userObj.getString("user_headshot"),
-                                userObj.getString("user_capacity"), userObj.getString("remaining"));
-
                         // The headshot is a full address for a Facebook picture, else a file name
                         // in the user's folder on the server
                         String headshot = userObj.getString("user_headshot");
+                        userSession.setLogin(true);
+                        database.addUser("email",
+                                userObj.getString("user_id"), userObj.getString("user_name"),
+                                userObj.getString("user_folder"), headshot,
+                                userObj.getString("user_capacity"), userObj.getString("remaining"));
+
                         if (headshot.isEmpty()) {
                             openMain();
                         } else {
