@@ -22,8 +22,8 @@ import java.util.List;
 
 /**
  * SurfaceView that shows the camera preview, sizes itself to a 4:3 portrait box, turns touches
- * into tap-to-focus and pinch zoom, and can draw a rule-of-thirds grid. The camera passed in must
- * be non-null before any touch, EV or focus-mode call, since those use it without checking.
+ * into tap-to-focus and pinch zoom, and can draw a rule-of-thirds grid. Touches are ignored while
+ * the camera is null; the camera must be non-null before any EV or focus-mode call.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
     public SurfaceHolder surfaceHolder;
@@ -150,6 +150,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public boolean onTouchEvent(MotionEvent event)
     {
         int action = event.getAction();
+        if ( camera == null )
+        {
+            // No camera yet (permission not granted): nothing to focus or zoom.
+            return true;
+        }
         // Read once up front so the zoom branch changes and writes back this same object.
         Camera.Parameters param = camera.getParameters();
         if ( event.getAction() == MotionEvent.ACTION_DOWN)
@@ -205,7 +210,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         Camera.Parameters parameters = camera.getParameters();
 
-        if ( parameters.getFocusMode().equals( Camera.Parameters.FOCUS_MODE_AUTO ) )
+        if ( parameters.getSupportedFocusModes().contains( Camera.Parameters.FOCUS_MODE_AUTO ) )
         {
             parameters.setFocusMode( Camera.Parameters.FOCUS_MODE_AUTO );
         }
@@ -251,17 +256,25 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 
     /**
-     * Maps a view point into camera area space, -1000..1000 on each axis, scaled by the preview
-     * size. Example: x = 540 on a 1080-wide preview gives centerX 0, and coefficient 1.5 gives a
-     * 450-wide box from -225 to 225.
+     * Maps a view point into camera area space, -1000..1000 on each axis, scaled by the view size.
+     * In portrait the preview is turned 90 degrees, so the view's y runs along the camera's x and
+     * the view's x against the camera's y. Example: x = 540 on a 1080-wide landscape view gives
+     * centerX 0, and coefficient 1.5 gives a 450-wide box from -225 to 225.
      */
     public final Rect calculateFocusRect( float x, float y, float coefficient )
     {
         final float focusAreaSize = 300;
         final int areaSize = Float.valueOf( focusAreaSize * coefficient ).intValue();
 
-        int centerX = ( int ) ( x / getResolution().width * 2000 - 1000 );
-        int centerY = ( int ) ( y / getResolution().height * 2000 - 1000 );
+        int centerX = ( int ) ( x / getWidth() * 2000 - 1000 );
+        int centerY = ( int ) ( y / getHeight() * 2000 - 1000 );
+        if ( this.getResources().getConfiguration().orientation ==
+             Configuration.ORIENTATION_PORTRAIT )
+        {
+            final int viewX = centerX;
+            centerX = centerY;
+            centerY = -viewX;
+        }
         // Right and bottom are derived from the clamped left and top. Near the low edge the box
         // keeps its full size, e.g. centerX -1000 gives -1000..-550. Near the high edge it
         // shrinks, e.g. centerX 1000 gives 775..1000.
@@ -288,7 +301,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Attaches the preview to the holder on every call, but picks the picture size only on the
-     * first successful call. A failure to attach is logged and the rest still runs.
+     * first successful call for each camera. A failure to attach is logged and the rest still
+     * runs.
      */
     public final void configureCamera(SurfaceHolder holder)
     {
@@ -314,7 +328,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 Log.e("PreviewDemo", "Exception in setPreviewDisplay()");
             }
 
-            /* Set the picture size only once. */
+            /* Set the picture size only once for each camera. */
             if ( !initialized )
             {
                 Camera.Parameters cameraParams = camera.getParameters();
@@ -334,8 +348,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     cameraParams.setPictureSize( optSize.width, optSize.height );
                     cameraParams.setPictureFormat( ImageFormat.JPEG );
                     cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                    camera.autoFocus( null );
                     camera.setParameters( cameraParams );
+                    camera.autoFocus( null );
                     // Set only here, so touch focusing stays disabled until a picture size has
                     // been applied.
                     initialized = true;
@@ -393,12 +407,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Swaps in a new camera. The preview size chosen earlier in onMeasure is reapplied, so the
-     * view's measured size stays valid without another layout pass.
+     * Swaps in a new camera, which gets its own picture settings. The preview size chosen earlier
+     * in onMeasure is reapplied, so the view's measured size stays valid without another layout
+     * pass.
      */
     public void setCamera( Camera fixedCamera )
     {
         camera = fixedCamera;
+        initialized = false;
 
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
@@ -632,9 +648,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             previewWidth = mPreviewSize.width;
             previewHeight = mPreviewSize.height;
             previewSizeSet = true;
-
-            // Replaces the 3:4 box with the raw preview size in camera pixels.
-            setMeasuredDimension( previewWidth, previewHeight );
         }
 
         this.setWillNotDraw(false);

@@ -1,13 +1,11 @@
 package app.camera.preview;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 /**
@@ -41,16 +39,15 @@ public class GridOverlayView extends ImageView
     {
         final Paint paint = new Paint();
 
-        final DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        final int width = displayMetrics.widthPixels;
-        final int height = displayMetrics.widthPixels;;
+        final int width = canvas.getWidth();
+        final int height = canvas.getHeight();
         final int xCenter = width/2;
         final int yCenter = height/2;
         final int diameter = 60;
         final boolean bGridOn = true;
 
-        // The thirds lines span this fixed 1080 square, while the centre cross uses the
-        // display-width centre. The two line up only when the screen width is 1080.
+        // The thirds lines span this fixed 1080 square, and the centre cross sits at the centre of
+        // the canvas, the same square.
         final int width2 = 1080;
         final int height2 = 1080;
 

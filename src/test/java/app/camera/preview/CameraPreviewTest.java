@@ -2,11 +2,16 @@ package app.camera.preview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
@@ -16,9 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** The preview's rules: focus area clamping, preview size choice, pinch zoom and focus mode fallbacks. */
+/** The preview's rules: focus area mapping and clamping, its 3:4 box, the grid's centre, preview size choice, pinch zoom and focus mode fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewTest {
 
@@ -27,11 +33,33 @@ public class CameraPreviewTest {
     CameraPreview preview = new CameraPreview(app, camera, new SeekBar(app));
 
     @Test
-    public void focusRectIsClampedNearBothEdges() {
-        // the shadow camera's preview is 640x480
-        assertEquals(new Rect(-1000, -1000, -700, -700), preview.calculateFocusRect(0, 0, 1f));
-        assertEquals(new Rect(850, 850, 1000, 1000), preview.calculateFocusRect(640, 480, 1f));
-        assertEquals(new Rect(-225, -225, 225, 225), preview.calculateFocusRect(320, 240, 1.5f));
+    public void focusRectFollowsTheViewTurnedToPortraitAndIsClampedNearBothEdges() {
+        preview.layout(0, 0, 480, 640);
+        // portrait: the view's y runs along the camera's x, and its x against the camera's y
+        assertEquals(new Rect(-650, -650, -350, -350), preview.calculateFocusRect(360, 160, 1f));
+        assertEquals(new Rect(-1000, 850, -700, 1000), preview.calculateFocusRect(0, 0, 1f));
+        assertEquals(new Rect(850, -1000, 1000, -700), preview.calculateFocusRect(480, 640, 1f));
+        assertEquals(new Rect(-225, -225, 225, 225), preview.calculateFocusRect(240, 320, 1.5f));
+    }
+
+    @Test
+    public void measuresAThreeByFourBoxWithTheCameraAndIgnoresTouchesWithout() {
+        int spec = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
+        preview.measure(spec, spec);
+        assertTrue(preview.previewSizeSet);
+        assertEquals(480, preview.getMeasuredWidth());
+        assertEquals(640, preview.getMeasuredHeight());
+
+        CameraPreview noCamera = new CameraPreview(app, null, new SeekBar(app));
+        assertTrue(noCamera.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gridCrossSitsOnTheCentreOfItsSquareWhateverTheScreenWidth() {
+        Bitmap grid = ((BitmapDrawable) new GridOverlayView(app).getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, grid.getPixel(540, 510));
+        assertEquals(Color.WHITE, grid.getPixel(510, 540));
     }
 
     @Test
