@@ -265,7 +265,8 @@ def handle(store, f, files, image_base):
 
     if t == "GetTotalLikes":
         n = s.one("SELECT COUNT(*) AS n FROM likes WHERE vr_id = ?", f.get("vr_id"))["n"]
-        return {"totallikes": n}
+        liked = s.one("SELECT 1 FROM likes WHERE user_id = ? AND vr_id = ?", f.get("user_id"), f.get("vr_id"))
+        return {"totallikes": n, "liked": 1 if liked else 0}
 
     if t == "AddLikes":
         s.run("INSERT OR IGNORE INTO likes (user_id, vr_id) VALUES (?, ?)", f.get("user_id"), f.get("vr_id"))

@@ -52,6 +52,7 @@ public class ViewingVrActivity extends e {
     public ImageView userAvatar;
 
     public int likeState;
+    public boolean likePending;
 
     public String vrTitle;
     public String vrPath;
@@ -126,9 +127,10 @@ public class ViewingVrActivity extends e {
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // likeState starts at 0, so the first tap always sends an add; it is set to 1 or 0
-                // only after the server replies, so taps made before then send the same request
-                // again.
+                // likeState is loaded with the like total and set to 1 or 0 when the server
+                // replies; taps made while a like request is pending are ignored.
+                if (likePending) return;
+                likePending = true;
                 if (likeState == 1)
                 {
                     removeLike(loginUserId, dbId);
@@ -299,10 +301,12 @@ public class ViewingVrActivity extends e {
             }
 
             public void updateLikeState() {
+                likePending = false;
                 likeState = 1;
                 likeButton.setImageResource(R.drawable.ic_vrview_like);
-                // likeCount is only set once the total-likes reply arrives; if a like reply comes
-                // before it, or the total is not an integer, parseInt throws.
+                // likeCount is only set once the total-likes reply arrives; until then the total,
+                // which now counts this like, is asked for again.
+                if (likeCount == null) { fetchLikeCount(vr_id); return; }
                 likeCount = Integer.toString(Integer.parseInt(likeCount) + 1);
                 likesText.setText(likeCount);
             }
@@ -311,6 +315,7 @@ public class ViewingVrActivity extends e {
             @Override
             public void a(u error) {
                 Log.e("viewing vr activity", "AddLikes Error: " + error.getMessage());
+                likePending = false;
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -351,10 +356,11 @@ public class ViewingVrActivity extends e {
             }
 
             public void updateUnlikeState() {
+                likePending = false;
                 likeState = 0;
                 likeButton.setImageResource(R.drawable.ic_vrview_heart);
-                // Same rule as for adding: this needs a numeric likeCount already loaded from
-                // fetchLikeCount.
+                // Same rule as for adding: without a loaded likeCount the total is asked for again.
+                if (likeCount == null) { fetchLikeCount(vr_id); return; }
                 likeCount = Integer.toString(Integer.parseInt(likeCount) - 1);
                 likesText.setText(likeCount);
             }
@@ -363,6 +369,7 @@ public class ViewingVrActivity extends e {
             @Override
             public void a(u error) {
                 Log.e("viewing vr activity", "DeleteLikes Error: " + error.getMessage());
+                likePending = false;
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -463,9 +470,11 @@ public class ViewingVrActivity extends e {
                 try {
                     JSONObject jObj = new JSONObject(response);
                     // Stored as the string the server sent; the like handlers later parse it as an
-                    // int.
+                    // int. "liked" tells whether the logged-in user already likes the item.
                     likeCount = jObj.getString("totallikes");
                     likesText.setText(likeCount);
+                    likeState = jObj.optInt("liked");
+                    likeButton.setImageResource(likeState == 1 ? R.drawable.ic_vrview_like : R.drawable.ic_vrview_heart);
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
@@ -488,6 +497,7 @@ public class ViewingVrActivity extends e {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "GetTotalLikes");
                 params.put("vr_id", vr_id);
+                params.put("user_id", loginUserId);
 
                 return params;
             }

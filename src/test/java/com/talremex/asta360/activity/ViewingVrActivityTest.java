@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14: a shared item's viewer: owner, views, likes; like and unlike as the logged-in user. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,31 @@ public class ViewingVrActivityTest {
         assertEquals("42", server.request("DeleteLikes").get("user_id"));
         TestServer.waitFor(() -> "3".equals(text(activity, R.id.TvVrHeart)));
         assertEquals(R.drawable.ic_vrview_heart, image(activity, R.id.IvVRlike));
+    }
+
+    @Test
+    public void likeStateLoadsForTheUserAndTapsWaitForTheReply() {
+        server.reply("GetTotalLikes", "{\"totallikes\":\"3\",\"liked\":1}");
+        final ViewingVrActivity activity = start("h.jpg");
+        assertEquals("42", server.request("GetTotalLikes").get("user_id"));
+        TestServer.waitFor(() -> "3".equals(text(activity, R.id.TvVrHeart)));
+        assertEquals(R.drawable.ic_vrview_like, image(activity, R.id.IvVRlike));
+        server.reply("DeleteLikes", "{\"success\":1}");
+        activity.findViewById(R.id.IvVRlike).performClick();
+        activity.findViewById(R.id.IvVRlike).performClick();
+        TestServer.waitFor(() -> "2".equals(text(activity, R.id.TvVrHeart)));
+        assertEquals(1, server.received.stream().filter(f -> f.get("type").endsWith("eLikes")).count());
+    }
+
+    @Test
+    public void likeBeforeTheTotalIsKnownAsksForTheTotalAgain() {
+        server.reply("GetTotalLikes", "{}");
+        final ViewingVrActivity activity = start("h.jpg");
+        TestServer.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        server.reply("GetTotalLikes", "{\"totallikes\":\"4\",\"liked\":1}");
+        server.reply("AddLikes", "{\"success\":1}");
+        activity.findViewById(R.id.IvVRlike).performClick();
+        TestServer.waitFor(() -> "4".equals(text(activity, R.id.TvVrHeart)));
     }
 
     @Test
