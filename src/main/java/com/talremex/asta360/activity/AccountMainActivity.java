@@ -728,18 +728,22 @@ public class AccountMainActivity extends a.b.f.a.e {
         }
 
         public final Bitmap downloadBitmap(String url) {
+            HttpURLConnection httpConnection = null;
             try {
                 URL Url = new URL(url);
-                HttpURLConnection httpConnection = (HttpURLConnection) Url.openConnection();
+                httpConnection = (HttpURLConnection) Url.openConnection();
                 httpConnection.setDoInput(true);
                 httpConnection.connect();
-                InputStream inputStream = httpConnection.getInputStream();
-                // decodeStream returns null on undecodable data. An I/O error also ends in null,
-                // so callers see both cases alike.
-                Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-                return bmp;
+                try (InputStream inputStream = httpConnection.getInputStream()) {
+                    // decodeStream returns null on undecodable data. An I/O error also ends in
+                    // null, so callers see both cases alike.
+                    Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                    return bmp;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpConnection != null) httpConnection.disconnect();
             }
             return null;
         }

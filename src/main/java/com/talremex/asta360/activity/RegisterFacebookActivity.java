@@ -266,15 +266,19 @@ public class RegisterFacebookActivity extends a.b.f.a.e {
 
         private Bitmap downloadBitmap(String url) {
             Bitmap myBitmap = null;
+            HttpURLConnection connection = null;
             try {
                 URL webURL = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) webURL.openConnection();
+                connection = (HttpURLConnection) webURL.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream in = connection.getInputStream();
-                myBitmap = BitmapFactory.decodeStream(in);
+                try (InputStream in = connection.getInputStream()) {
+                    myBitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return myBitmap;
         }

@@ -589,16 +589,20 @@ public class ViewingCloudVrActivity extends e {
          */
         public final Bitmap downloadBitmap(String imageUrl) {
             Bitmap bm = null;
+            HttpURLConnection conn = null;
             try {
                 URL aURL = new URL(imageUrl);
-                HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+                conn = (HttpURLConnection) aURL.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream is = conn.getInputStream();
-                // Returns null when the stream can't be decoded; IO failures also leave bm null.
-                bm = BitmapFactory.decodeStream(is);
+                try (InputStream is = conn.getInputStream()) {
+                    // Returns null when the stream can't be decoded; IO failures also leave bm null.
+                    bm = BitmapFactory.decodeStream(is);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return bm;

@@ -265,18 +265,21 @@ public class ViewingVrActivity extends e {
         }
 
         public final Bitmap downloadBitmap(String url) {
-
+            HttpURLConnection conn = null;
             try {
                 URL aURL = new URL(url);
-                HttpURLConnection conn= (HttpURLConnection)aURL.openConnection();
+                conn= (HttpURLConnection)aURL.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream is = conn.getInputStream();
-                // Returns null when the stream does not decode to an image.
-                return BitmapFactory.decodeStream(is);
+                try (InputStream is = conn.getInputStream()) {
+                    // Returns null when the stream does not decode to an image.
+                    return BitmapFactory.decodeStream(is);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }
