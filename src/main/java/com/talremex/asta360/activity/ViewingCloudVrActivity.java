@@ -75,6 +75,7 @@ public class ViewingCloudVrActivity extends e {
     public ProgressBar downloadProgress;
 
     public LocalVrDatabase vrDatabase;
+    public boolean downloadFailed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -379,13 +380,14 @@ public class ViewingCloudVrActivity extends e {
         File root = getExternalFilesDir(null);
         File vr_file_img_path = new File(root , vrFolder);
 
-        // An existing folder counts as already downloaded, even if an earlier download of it was
-        // left incomplete.
+        // An existing folder counts as already downloaded; a download with a missing frame
+        // removes its folder again.
         if (vr_file_img_path.exists()) {
             Toast.makeText(getApplicationContext(), "Item existed", Toast.LENGTH_SHORT).show();
 
         }else {
             vr_file_img_path.mkdirs();
+            downloadFailed = false;
             Log.d(TAG, "Create a new folder:" + vr_file_img_path.getAbsolutePath());
             downloadHolder.setVisibility(View.VISIBLE);
             downloadProgress.setProgress(1);
@@ -405,12 +407,6 @@ public class ViewingCloudVrActivity extends e {
                         vr_file_img_path.getAbsolutePath() + "/" + vr_img + ".jpg",
                         Integer.toString(i));
             }
-
-            // The database row is written right after the downloads are queued, not after they
-            // finish.
-            vrDatabase = new LocalVrDatabase(getApplicationContext());
-            vrDatabase.addVr(vrFolder, vr_file_img_path.getAbsolutePath().toString(),
-                            userId, Integer.parseInt(vrNums), vrTitle, vrDesc, vrCreate);
         }
     }
 
@@ -529,6 +525,7 @@ public class ViewingCloudVrActivity extends e {
         public String imageIndex;
         @Override
         public void onPostExecute(Bitmap loadedBitmap) {
+            if (loadedBitmap == null) downloadFailed = true;
             onImageSaved();
         }
 
@@ -541,7 +538,7 @@ public class ViewingCloudVrActivity extends e {
             Bitmap loadedBitmap = downloadBitmap(imageUrl);
 
             // A null bitmap means the download or decode failed; no file is written, but
-            // onPostExecute still advances the progress.
+            // onPostExecute still advances the progress. A failed write also returns null.
             if (loadedBitmap != null) {
 
                 try {
@@ -555,9 +552,11 @@ public class ViewingCloudVrActivity extends e {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     System.out.println("FileNotFoundException");
+                    loadedBitmap = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                     System.out.println("IOException");
+                    loadedBitmap = null;
                 }
             }
             return loadedBitmap;
@@ -571,7 +570,19 @@ public class ViewingCloudVrActivity extends e {
             // Only the task whose index equals vrNums hides the progress bar, so completion is
             // signalled by the last frame's task, whichever finishes last overall.
             if(imageIndex.equals(vrNums)) {
-                Toast.makeText(getApplicationContext(), "Item saved", Toast.LENGTH_SHORT).show();
+                // The database row is written only once every frame is saved; otherwise the
+                // folder is removed so the item can be downloaded again.
+                if (downloadFailed) {
+                    File folder = outputFile.getParentFile();
+                    for (File frame : folder.listFiles()) frame.delete();
+                    folder.delete();
+                    Toast.makeText(getApplicationContext(), "Download failed", Toast.LENGTH_SHORT).show();
+                } else {
+                    vrDatabase = new LocalVrDatabase(getApplicationContext());
+                    vrDatabase.addVr(vrFolder, outputFile.getParent(),
+                            userId, Integer.parseInt(vrNums), vrTitle, vrDesc, vrCreate);
+                    Toast.makeText(getApplicationContext(), "Item saved", Toast.LENGTH_SHORT).show();
+                }
                 downloadHolder.setVisibility(View.GONE);
                 downloadProgress.setProgress(0);
             }else{

@@ -81,6 +81,20 @@ public class ViewingCloudVrActivityTest {
     }
 
     @Test
+    public void aMissingFrameSavesNoItemAndARetryDownloadsIt() {
+        server.files.put("/images/u7/1700000000/01.jpg", PreviewVrActivityTest.jpeg(64, 0xFF00FF00));
+        server.files.put("/images/u7/1700000000/03.jpg", PreviewVrActivityTest.jpeg(64, 0xFF00FF00));
+        menu(R.id.mode_download);
+        TestServer.waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        LocalVrDatabase db = new LocalVrDatabase(RuntimeEnvironment.getApplication());
+        assertTrue(db.getAllRecords().isEmpty());
+        server.files.put("/images/u7/1700000000/02.jpg", PreviewVrActivityTest.jpeg(64, 0xFF00FF00));
+        menu(R.id.mode_download);
+        TestServer.waitFor(() -> "Item saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, db.getAllRecords().size());
+    }
+
+    @Test
     public void shareAndEditStartTheirScreens() {
         menu(R.id.mode_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
