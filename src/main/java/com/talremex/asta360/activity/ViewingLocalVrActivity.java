@@ -380,12 +380,17 @@ public class ViewingLocalVrActivity extends e {
                             uploadVrItem(user_id, vr_folder, vr_id, vrTitle, vrDescription, vrNumber);
                         }
                     }else{
+                        // A failed image ends the chain: hide the overlay and reset the counter.
+                        progressBarHolder.setVisibility(View.GONE);
+                        uploadCount = 0;
                         Toast.makeText(getApplicationContext(), "Upload failed for"+imagePath, Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    progressBarHolder.setVisibility(View.GONE);
+                    uploadCount = 0;
                     Toast.makeText(getApplicationContext(), "Json error 1: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -393,6 +398,8 @@ public class ViewingLocalVrActivity extends e {
             @Override
             public void a(u error) {
                 Log.e("Viewing local vr", "Upload Error: " + error.getMessage());
+                progressBarHolder.setVisibility(View.GONE);
+                uploadCount = 0;
                 Toast.makeText(getApplicationContext(),error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
@@ -532,9 +539,10 @@ public class ViewingLocalVrActivity extends e {
                 }
             }
             encoder.finish();
+            os.close();
             Toast.makeText(getApplicationContext(), "匯出GIF完成!", Toast.LENGTH_LONG).show();
         } catch (Exception e){
-            e.getMessage();
+            Toast.makeText(getApplicationContext(), "GIF export failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import app.camera.preview.LocalVrDatabase;
@@ -145,5 +146,18 @@ public class ViewingLocalVrActivityTest {
         assertEquals("6", item.get("vr_nums"));
         assertEquals("Vase", item.get("vr_title"));
         assertEquals("Blue vase", item.get("vr_desc"));
+    }
+
+    @Test
+    public void aRejectedMalformedOrFailedImageUploadHidesTheProgress() {
+        server.reply("checkSpace", "{\"remaining\":\"3\"}");
+        server.reply("checkVRUploaded", "{\"success\":0}");
+        for (String reply : new String[]{"{\"value\":\"fail\"}", "{}", null}) {
+            server.replies.put("vr_image", reply);
+            int toasts = ShadowToast.shownToastCount();
+            menu(R.id.mode_upload);
+            TestServer.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(View.GONE, activity.findViewById(R.id.progressBarHolder).getVisibility());
+        }
     }
 }
