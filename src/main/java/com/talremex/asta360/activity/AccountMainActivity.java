@@ -14,6 +14,9 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.system.ErrnoException;
+import android.system.Os;
+import android.system.OsConstants;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -108,17 +111,19 @@ public class AccountMainActivity extends a.b.f.a.e {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 ExifInterface exif = null;
                 try {
-                    // From Android N the EXIF block is read straight from the picked descriptor.
+                    // From Android N the EXIF block is read straight from the picked descriptor,
+                    // which is then rewound so the picture below is decoded from its start.
                     Uri selectedImageUri = data.getData();
                     this.imagePath = getRealPathFromUri(this, selectedImageUri);
                     Log.d(TAG, "image path: " + this.imagePath);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         exif = new ExifInterface(fileDescriptor);
+                        Os.lseek(fileDescriptor, 0, OsConstants.SEEK_SET);
                     } else {
                         File imageFile = new File(this.imagePath);
                         exif = new ExifInterface(imageFile.getAbsolutePath());
                     }
-                } catch (IOException e) {
+                } catch (IOException | ErrnoException e) {
                     e.printStackTrace();
                 }
                 int degree = 0;
@@ -139,6 +144,11 @@ public class AccountMainActivity extends a.b.f.a.e {
                 // The bitmap is decoded from the same descriptor the EXIF data was read from on
                 // newer releases.
                 Bitmap image = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if(degree==0){
                     avatarView.setImageBitmap(image);
                 }else {
