@@ -132,7 +132,7 @@ public class CameraFragment extends i {
         settingsStore = new LocalVrDatabase(d().getApplicationContext());
 
         //region App's Event Listener of mobile orientation portrait or landscape
-        OrientationEventListener mOrientationListener =
+        orientationListener =
 
                 new OrientationEventListener(d().getApplicationContext()) {
                     @Override
@@ -153,8 +153,8 @@ public class CameraFragment extends i {
                 };
 
         // 确定能否探测到方向 canDetectOrientation()
-        if (mOrientationListener.canDetectOrientation() == true) {
-            mOrientationListener.enable();
+        if (orientationListener.canDetectOrientation() == true) {
+            orientationListener.enable();
         }
         //endregion
 
@@ -286,7 +286,8 @@ public class CameraFragment extends i {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUserTouch) {
                 // The range is read here: without the camera permission the camera opens only
-                // after the grant, once the view is built.
+                // after the grant, once the view is built; until then there is nothing to adjust.
+                if (camera == null) return;
                 cameraParams = camera.getParameters();
                 final int minExp = cameraParams.getMinExposureCompensation();
                 final int maxExp = cameraParams.getMaxExposureCompensation();
@@ -313,6 +314,7 @@ public class CameraFragment extends i {
         super.e0();
 
         //#### 取得水波, 放入previewCoverFrame [1-5]
+        previewCoverFrame.removeView(previewOverlay);
         previewOverlay = new CoverView( d() );
         FrameLayout.LayoutParams previewSpaceParam = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -330,6 +332,11 @@ public class CameraFragment extends i {
         if (camera == null) {
             camera = openCamera();
             cameraPreview.setCamera(camera);
+        }
+
+        // f0 disables the listener, so each start enables it again.
+        if (orientationListener != null) {
+            orientationListener.enable();
         }
 
     }
@@ -632,8 +639,8 @@ public class CameraFragment extends i {
         public void onClick(View v) {
 
             // The shutter has four states when connected. A tap stops continuous capture, stops
-            // and discards a set in progress, clears a stalled set, or starts capture with a fixed
-            // command.
+            // and discards a set in progress, clears a stalled set, or, once discovery has set
+            // writeCharacteristic, starts capture with a fixed command.
             if (isConnected) {
                 if (isCapturing) {
                     bleService.sendCommand(writeCharacteristic, "A44A");
@@ -648,7 +655,7 @@ public class CameraFragment extends i {
                     manualProgress.setProgress(0);
                     manualProgress.setSecondaryProgress(1);
                     resetShooting();
-                } else {
+                } else if (servicesReady) {
                     bleService.sendCommand(writeCharacteristic, "A55A11000010B3");
                     shutterButton.setImageResource(R.drawable.ic_btn_stop);
                     isCapturing = true;
@@ -677,6 +684,9 @@ public class CameraFragment extends i {
                 // auto focus back
                 cameraPreview.setFocusMode(d(), 0);
                 loadSettings();
+                // The new set's folder is made at its first picture; until then nothing of the
+                // last finished set may be discarded.
+                vrFolderFile = null;
                 bleService.sendCommand(writeCharacteristic, shotCommand);
                 shutterButton.setImageResource(R.drawable.ic_btn_stop);
                 isShooting = true;
@@ -711,9 +721,11 @@ public class CameraFragment extends i {
                 // set. JPEG quality is fixed at 70.
                 pictureFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(pictureFile, false);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                // On an exception the stream is never closed.
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                } finally {
+                    fos.close();
+                }
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();

@@ -2,6 +2,7 @@ package app.camera.vr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Job 8: the camera screen shows the preview, toggles the grid and maps the EV slider onto
@@ -76,6 +81,7 @@ public class CameraFragmentTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked);
+        fragment.evSlider.setProgress(75);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
@@ -84,5 +90,35 @@ public class CameraFragmentTest {
         assertTrue(shadowOf(fragment.camera).isPreviewing());
         fragment.evSlider.setProgress(100);
         assertEquals(6, fragment.camera.getParameters().getExposureCompensation());
+    }
+
+    @Test
+    public void orientationSensorStopsAndStartsWithTheScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        HomeFragmentTest.readyForCamera(app);
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<Asta360MainActivity> controller = Robolectric.buildActivity(Asta360MainActivity.class).setup();
+        controller.get().showFragment(new CameraFragment());
+        HomeFragmentTest.shown(controller.get());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause().stop();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
+        controller.restart().resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
+    public void shutterBeforeServiceDiscoveryStartsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        HomeFragmentTest.readyForCamera(app);
+        Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
+        CameraFragment fragment = new CameraFragment();
+        activity.showFragment(fragment);
+        HomeFragmentTest.shown(activity);
+        app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_CONNECTED"));
+        HomeFragmentTest.shown(activity);
+        activity.findViewById(R.id.IvCircle).performClick();
+        assertFalse(fragment.isCapturing);
     }
 }

@@ -169,4 +169,14 @@ public class CaptureTest {
         assertEquals("A44A", written());
         assertFalse(fragment.vrFolderFile.exists());
     }
+
+    @Test
+    public void stoppingANewSetBeforeItsFirstPictureKeepsTheFinishedSet() {
+        tap(R.id.IvAperture);
+        for (int shot = 1; shot <= 16; shot++) end(shot);
+        File finished = fragment.vrFolderFile;
+        tap(R.id.IvAperture);
+        tap(R.id.IvCircle);
+        assertEquals(16, finished.list().length);
+    }
 }
