@@ -36,8 +36,7 @@ public class HomeFragment extends i {
     public ArrayList<HashMap<String, String>> folderList;
     public int folderCount;
     /**
-     * Fixed at 100 slots, and the fill loops write by index, so a database holding more than 100
-     * records throws ArrayIndexOutOfBoundsException while the view is built.
+     * Sized again to the record count on each read, so they hold exactly the adapter's items.
      */
     public String [] vrIds = new String [100];
     public String [] folderPaths = new String [100];
@@ -77,6 +76,9 @@ public class HomeFragment extends i {
 
         // Get vr count and thumbnail paths
         folderCount = folderList.size();
+        vrIds = new String [folderCount];
+        folderPaths = new String [folderCount];
+        thumbPaths = new String [folderCount];
 
         Log.d("Home Fragment", "# of folders " + folderCount);
 
@@ -112,12 +114,14 @@ public class HomeFragment extends i {
         super.e0();
 
         // Records can change while another screen is shown, so the list is read again and a new
-        // adapter built each time this runs. Stale entries past the new count stay in the arrays
-        // but are never shown, because the adapter receives folderCount.
+        // adapter built each time this runs.
         folderList =  db.getAllRecords();
 
         // Get vr count and thumbnail paths
         folderCount = folderList.size();
+        vrIds = new String [folderCount];
+        folderPaths = new String [folderCount];
+        thumbPaths = new String [folderCount];
 
         for (int i = 0; i < folderCount; i++) {
             vrIds[i] = folderList.get(i).get("vr_id");

@@ -17,10 +17,7 @@ import com.talremex.asta360.R;
 public class ThumbnailAdapter extends BaseAdapter{
 
     public Context context;
-    /**
-     * The inflater is static, so every new instance overwrites it for all adapters.
-     */
-    public static LayoutInflater inflater = null;
+    public LayoutInflater inflater = null;
     public String[] imagePaths;
     public int count;
 

@@ -80,6 +80,20 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void gridHoldsMoreThanAHundredItems() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalVrDatabase db = new LocalVrDatabase(app);
+        for (int n = 0; n < 101; n++) db.addVr("id" + n, "/vr" + n, "7", 16, "t", "d", "2024/01/01 10:00:00");
+        new SessionManager(app).setLogin(true);
+        Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
+        shown(activity);
+        GridView grid = activity.findViewById(R.id.home_gridview);
+        assertEquals(101, grid.getAdapter().getCount());
+        grid.performItemClick(null, 100, 100);
+        assertEquals("id100", shadowOf(activity).getNextStartedActivity().getStringExtra("vr_id"));
+    }
+
+    @Test
     public void cameraActionOpensCameraAndBackReturnsHome() {
         Application app = RuntimeEnvironment.getApplication();
         readyForCamera(app);
