@@ -129,6 +129,7 @@ public class BluetoothFragment extends i {
 					// away.
 					savedName = "";
 					savedAddress = "";
+					deviceAdapter.notifyDataSetChanged();
 				}
 				else {
 					settings.deleteDevice();
@@ -158,6 +159,10 @@ public class BluetoothFragment extends i {
 		super.a0();
 		// The list is cleared so the next resume rebuilds it from a fresh scan.
 		if(bluetoothAdapter != null) deviceAdapter.clearDevices();
+		deviceAdapter.notifyDataSetChanged();
+		// The receiver registered by startScan on resume is unregistered on each pause.
+		if (foundReceiver != null) k().unregisterReceiver(foundReceiver);
+		foundReceiver = null;
 		if (bluetoothAdapter.isDiscovering()) {
 			// Cancel discovery because it's costly and we're about to connect
 			bluetoothAdapter.cancelDiscovery();
@@ -196,7 +201,7 @@ public class BluetoothFragment extends i {
 			bluetoothAdapter.cancelDiscovery();
 		}
 
-		// Each call registers a new receiver instance for ACTION_FOUND.
+		// Each call registers a new receiver instance for ACTION_FOUND; a0 unregisters it.
 		bluetoothAdapter.startDiscovery();
 		foundReceiver = new DeviceFoundReceiver();
 		IntentFilter ifilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);

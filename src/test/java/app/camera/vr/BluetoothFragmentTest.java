@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the discovery list and the pick rule for the turntable. */
@@ -31,6 +32,7 @@ public class BluetoothFragmentTest {
 
     Application app = RuntimeEnvironment.getApplication();
     LocalVrDatabase db = new LocalVrDatabase(app);
+    ActivityController<Asta360MainActivity> controller;
     Asta360MainActivity activity;
     ListView list;
 
@@ -43,7 +45,8 @@ public class BluetoothFragmentTest {
     }
 
     void open() {
-        activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(Asta360MainActivity.class).setup();
+        activity = controller.get();
         activity.showFragment(new BluetoothFragment());
         HomeFragmentTest.shown(activity);
         list = activity.findViewById(R.id.LvBlueToothNew);
@@ -90,5 +93,14 @@ public class BluetoothFragmentTest {
         assertEquals("Not a turntable device", ShadowToast.getTextOfLatestToast());
         assertTrue(db.getDeviceDetails().isEmpty());
         assertTrue(HomeFragmentTest.shown(activity) instanceof BluetoothFragment);
+    }
+
+    @Test
+    public void pauseAndResumeKeepOneReceiverAndASyncedList() {
+        open();
+        found("00:11:22:33:44:55", "Asta360 Turntable6", BluetoothDevice.DEVICE_TYPE_LE);
+        controller.pause().resume();
+        list.onTouchModeChanged(true); // a touch lays the rows out again
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).size());
     }
 }
