@@ -195,9 +195,8 @@ public class CloudFragment extends HotShareFragment {
 
                             for (int i=0; i < jArray.length(); i++)
                             {
-                                // A missing field throws JSONException, which the catch below
-                                // swallows. The arrays are then left partly filled, and the
-                                // previous adapter stays in place.
+                                // A missing field throws JSONException. The arrays are then
+                                // left partly filled, so the catch below clears the grid.
                                 JSONObject oneObject = new JSONObject(jArray.getString(i));
                                 dbIds[i] = oneObject.getString("id");
                                 folders[i] = oneObject.getString("vr_folder");
@@ -220,6 +219,8 @@ public class CloudFragment extends HotShareFragment {
 
 
                         }catch (Exception e){
+                            Log.e(TAG2, "Items error: " + e.getMessage(), e);
+                            gridView.setAdapter(null);
                         }
 
 
@@ -273,6 +274,8 @@ public class CloudFragment extends HotShareFragment {
 
             @Override
             public void a(String response) {
+                // The screen may have been left while the request was pending.
+                if (d() == null) return;
                 Log.d(TAG2, "Login Response: " + response.toString());
 
                 JSONObject jObj = null;
@@ -281,12 +284,10 @@ public class CloudFragment extends HotShareFragment {
                 try {
                     jObj = new JSONObject(response);
                     int success = jObj.getInt("success");
-                    // "user" is read before success is checked. A failure response without "user"
-                    // therefore lands in the JSON error branch, not the error_msg branch.
-                    JSONObject user = jObj.getJSONObject("user");
 
                     // Check for error node in json
                     if (success == 1) {
+                        JSONObject user = jObj.getJSONObject("user");
 
                         // fetch viewing info and storage capacity
                         views2 = user.getString("view_cnt");
@@ -320,6 +321,7 @@ public class CloudFragment extends HotShareFragment {
 
             @Override
             public void a(u error) {
+                if (d() == null) return;
                 Log.e(TAG2, "Login Error: " + error.getMessage());
                 Toast.makeText(d().getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();

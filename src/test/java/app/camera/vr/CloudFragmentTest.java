@@ -1,10 +1,12 @@
 package app.camera.vr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Application;
 import android.widget.TextView;
 
 import app.camera.preview.LocalVrDatabase;
@@ -14,6 +16,11 @@ import com.talremex.asta360.R;
 import com.talremex.asta360.TestServer;
 import com.talremex.asta360.activity.Asta360MainActivity;
 import com.talremex.asta360.activity.ViewingCloudVrActivity;
+import com.talremex.asta360.app.AppController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +64,39 @@ public class CloudFragmentTest {
         assertEquals("16", next.getStringExtra("vr_nums"));
         assertEquals("v2", next.getStringExtra("vr_id"));
         assertEquals("7", next.getStringExtra("user_id"));
+    }
+
+    List<Object> finished = new ArrayList<>();
+
+    Asta360MainActivity loggedIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        new SessionManager(app).setLogin(true);
+        new LocalVrDatabase(app).addUser("1", "7", "Amy", "u7", "", "20", "20");
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> finished.add(request.getTag()));
+        return Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void anItemLackingAFieldClearsTheGrid() {
+        server.reply("getThumbVRItems", "{\"all_items\":[" + HotShareFragmentTest.item("1", "u7/a") + "]}");
+        CloudFragment fragment = new CloudFragment();
+        loggedIn().showFragment(fragment);
+        TestServer.waitFor(() -> Collections.frequency(finished, "user_vr_item") == 2);
+        assertEquals(1, fragment.gridView.getAdapter().getCount());
+        server.reply("getThumbVRItems", "{\"all_items\":[{\"id\":\"2\"}]}");
+        fragment.loadItems("7");
+        TestServer.waitFor(() -> Collections.frequency(finished, "user_vr_item") == 3);
+        assertNull(fragment.gridView.getAdapter());
+    }
+
+    @Test
+    public void leavingBeforeTheUserInfoArrives() {
+        server.reply("getUserInfo", "{\"success\":0,\"error_msg\":\"No user\"}");
+        Asta360MainActivity activity = loggedIn();
+        activity.showFragment(new CloudFragment());
+        activity.getFragmentManager().executePendingTransactions();
+        activity.showFragment(new HomeFragment());
+        activity.getFragmentManager().executePendingTransactions();
+        TestServer.waitFor(() -> finished.contains("req_user_info"));
     }
 }
