@@ -167,8 +167,8 @@ public class HotShareFragment extends i {
         }
 
         /**
-         * A cancelled task still runs onPostExecute, which drops its bitmap and removes the task
-         * from the set.
+         * A cancelled task runs onCancelled instead of onPostExecute, which removes the task from
+         * the set.
          */
         public void cancelTasks() {
             if (loadTasks != null) {
@@ -209,6 +209,11 @@ public class HotShareFragment extends i {
                 loadTasks.remove(this);
             }
 
+            @Override
+            public void onCancelled(Bitmap bitmap) {
+                loadTasks.remove(this);
+            }
+
             /**
              * Returns null on any I/O failure or when the stream does not decode, and callers skip
              * null bitmaps.
@@ -226,6 +231,8 @@ public class HotShareFragment extends i {
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         }
@@ -408,7 +415,9 @@ public class HotShareFragment extends i {
 
 
                 } catch (Exception e) {
-                    // JSON error
+                    // JSON error: the arrays are partly filled, so the grid is cleared
+                    Log.e(TAG, "Items error: " + e.getMessage(), e);
+                    gridView.setAdapter(null);
                 }
             }
         }, new p.a_2() {

@@ -18,6 +18,10 @@ import com.talremex.asta360.TestServer;
 import com.talremex.asta360.activity.Asta360MainActivity;
 import com.talremex.asta360.activity.PreviewVrActivityTest;
 import com.talremex.asta360.activity.ViewingVrActivity;
+import com.talremex.asta360.app.AppController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,5 +83,21 @@ public class HotShareFragmentTest {
         assertEquals("2", next.getStringExtra("dbId"));
         assertEquals("9", next.getStringExtra("user_id"));
         assertEquals("http://127.0.0.1:8080/images/u9/headshot/h.jpg", next.getStringExtra("user_headshot"));
+    }
+
+    @Test
+    public void anItemLackingAFieldClearsTheGrid() {
+        new SessionManager(RuntimeEnvironment.getApplication()).setLogin(true);
+        server.reply("getTopVRItems", "{\"all_items\":[" + item("1", "u9/a") + "]}");
+        List<Object> finished = new ArrayList<>();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(request -> finished.add(request.getTag()));
+        Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
+        HotShareFragment fragment = new HotShareFragment();
+        activity.showFragment(fragment);
+        TestServer.waitFor(() -> fragment.gridView.getAdapter() != null);
+        server.reply("getTopVRItems", "{\"all_items\":[{\"id\":\"2\"}]}");
+        fragment.menuListener.onMenuItemClick(new RoboMenuItem(R.id.mode_newest));
+        TestServer.waitFor(() -> finished.size() == 2);
+        assertNull(fragment.gridView.getAdapter());
     }
 }
