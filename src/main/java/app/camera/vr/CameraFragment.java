@@ -679,8 +679,8 @@ public class CameraFragment extends i {
         public void onClick(View v) {
 
             // A set only starts when idle and discovery has completed, because writeCharacteristic
-            // comes from cacheServices.
-            if (!isShooting && !isCapturing && servicesReady) {
+            // comes from cacheServices, and with an open camera to take its pictures.
+            if (!isShooting && !isCapturing && servicesReady && camera != null) {
                 // auto focus back
                 cameraPreview.setFocusMode(d(), 0);
                 loadSettings();

@@ -179,4 +179,13 @@ public class CaptureTest {
         tap(R.id.IvCircle);
         assertEquals(16, finished.list().length);
     }
+
+    @Test
+    public void apertureWithoutACameraStartsNoSet() {
+        controller.pause().stop();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        controller.restart().resume();
+        tap(R.id.IvAperture);
+        assertFalse(fragment.isShooting);
+    }
 }
