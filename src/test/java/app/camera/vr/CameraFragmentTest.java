@@ -39,14 +39,21 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragmentTest {
 
-    @Test
-    public void previewGridToggleAndEvSlider() {
-        Application app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
+    Asta360MainActivity activity;
+
+    CameraFragment open() {
         HomeFragmentTest.readyForCamera(app);
-        Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
         CameraFragment fragment = new CameraFragment();
         activity.showFragment(fragment);
         HomeFragmentTest.shown(activity);
+        return fragment;
+    }
+
+    @Test
+    public void previewGridToggleAndEvSlider() {
+        CameraFragment fragment = open();
 
         ViewGroup preview = activity.findViewById(R.id.previewCamera);
         assertSame(fragment.camera, ((CameraPreview) preview.getChildAt(0)).camera);
@@ -70,7 +77,6 @@ public class CameraFragmentTest {
 
     @Test
     public void withoutPermissionAsksForCameraThenOpensItOnGrant() {
-        Application app = RuntimeEnvironment.getApplication();
         HomeFragmentTest.readyForCamera(app);
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
@@ -94,7 +100,6 @@ public class CameraFragmentTest {
 
     @Test
     public void orientationSensorStopsAndStartsWithTheScreen() {
-        Application app = RuntimeEnvironment.getApplication();
         HomeFragmentTest.readyForCamera(app);
         SensorManager sensors = app.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -110,12 +115,7 @@ public class CameraFragmentTest {
 
     @Test
     public void shutterBeforeServiceDiscoveryStartsNothing() {
-        Application app = RuntimeEnvironment.getApplication();
-        HomeFragmentTest.readyForCamera(app);
-        Asta360MainActivity activity = Robolectric.buildActivity(Asta360MainActivity.class).setup().get();
-        CameraFragment fragment = new CameraFragment();
-        activity.showFragment(fragment);
-        HomeFragmentTest.shown(activity);
+        CameraFragment fragment = open();
         app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_CONNECTED"));
         HomeFragmentTest.shown(activity);
         activity.findViewById(R.id.IvCircle).performClick();
