@@ -25,6 +25,7 @@ import com.talremex.asta360.signin.FacebookSignIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -153,18 +154,24 @@ public class LoginMainActivity extends a.b.f.a.e {
      */
     private class AvatarCacheTask extends AsyncTask<String, Void, Void> {
         protected Void doInBackground(String... urls) {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+                Bitmap bitmap;
+                try (InputStream in = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 if (bitmap != null) {
                     File folder = new File(getExternalFilesDir(null), ApiConfig.AVATAR_PATH);
                     folder.mkdirs();
-                    FileOutputStream out = new FileOutputStream(new File(folder, ApiConfig.AVATAR_IMAGE), false);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(new File(folder, ApiConfig.AVATAR_IMAGE), false)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
