@@ -1,10 +1,8 @@
 package app.camera.preview;
 
-import b.a.a.k;
-import b.a.a.n;
-import b.a.a.p;
-
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -13,15 +11,15 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Sends multipart/form-data: each g() param as a text part and each getDataParts() entry as a
+ * Sends multipart/form-data: each getParams() param as a text part and each getDataParts() entry as a
  * file part. The reply reaches the listener as raw bytes.
  */
-public class MultipartUploadRequest extends n<k> {
+public class MultipartUploadRequest extends Request<NetworkResponse> {
 
     public final String boundary = "asta360-" + System.currentTimeMillis();
-    public final p.b_2<k> listener;
+    public final Response.Listener<NetworkResponse> listener;
 
-    public MultipartUploadRequest(int method, String url, p.b_2<k> listener, p.a_2 errorListener) {
+    public MultipartUploadRequest(int method, String url, Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
     }
@@ -31,15 +29,15 @@ public class MultipartUploadRequest extends n<k> {
     }
 
     @Override
-    public String b() {
+    public String getBodyContentType() {
         return "multipart/form-data;boundary=" + boundary;
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            Map<String, String> params = g();
+            Map<String, String> params = getParams();
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\""
@@ -65,13 +63,13 @@ public class MultipartUploadRequest extends n<k> {
     }
 
     @Override
-    protected Response<k> parseNetworkResponse(NetworkResponse response) {
-        return Response.success(new k(response.data), HttpHeaderParser.parseCacheHeaders(response));
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+        return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void deliverResponse(k response) {
-        listener.a(response);
+    protected void deliverResponse(NetworkResponse response) {
+        listener.onResponse(response);
     }
 
     public static class DataPart {

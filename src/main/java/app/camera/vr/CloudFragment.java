@@ -14,9 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.talremex.asta360.config.ApiConfig;
 
@@ -165,12 +166,12 @@ public class CloudFragment extends HotShareFragment {
         String tag_string_req = "user_vr_item";
         String url = ApiConfig.vrItemsUrl;
 
-        j jsObjRequest = new j(1, url,
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, url,
 
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         JSONObject jObjectType = null;
                         try {
                             jObjectType = new JSONObject(response);
@@ -226,15 +227,15 @@ public class CloudFragment extends HotShareFragment {
 
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG2, error.getMessage(), error);
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The request is form-encoded; the server chooses the action by "type".
                 params.put("type", "getThumbVRItems");
@@ -244,12 +245,12 @@ public class CloudFragment extends HotShareFragment {
             }
 
             @Override
-            public String b() {
+            public String getBodyContentType() {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() {
 
                 HashMap<String, String> headerList = new HashMap<String, String>();
                 headerList.put("Content-Type", "application/x-www-form-urlencoded");
@@ -269,11 +270,11 @@ public class CloudFragment extends HotShareFragment {
         // Tag used to cancel the request
         String tag_string_req = "req_user_info";
 
-        j strReq = new j(1,
-                ApiConfig.userInfoUrl, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.userInfoUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The screen may have been left while the request was pending.
                 if (d() == null) return;
                 Log.d(TAG2, "Login Response: " + response.toString());
@@ -317,10 +318,10 @@ public class CloudFragment extends HotShareFragment {
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (d() == null) return;
                 Log.e(TAG2, "Login Error: " + error.getMessage());
                 Toast.makeText(d().getApplicationContext(),
@@ -329,7 +330,7 @@ public class CloudFragment extends HotShareFragment {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting parameters to user info url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "getUserInfo");

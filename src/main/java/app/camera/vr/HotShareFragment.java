@@ -27,9 +27,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.talremex.asta360.config.ApiConfig;
 
@@ -359,13 +360,13 @@ public class HotShareFragment extends i {
 
         String urlJsonObj = ApiConfig.API_URL;
 
-        // The first argument 1 makes this a POST. The parameters come from g() below and are sent
+        // The parameters come from getParams() below and are sent
         // form-encoded.
-        j strReq = new j(1,
-                urlJsonObj, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                urlJsonObj, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -420,16 +421,16 @@ public class HotShareFragment extends i {
                     gridView.setAdapter(null);
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, error.getMessage(), error);
             }
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "getTopVRItems");
                 params.put("mode", mode);
@@ -438,11 +439,11 @@ public class HotShareFragment extends i {
             }
 
             @Override
-            public String b() {
+            public String getBodyContentType() {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
 

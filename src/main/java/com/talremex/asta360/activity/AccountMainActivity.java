@@ -27,10 +27,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.k;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.j;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talremex.asta360.config.ApiConfig;
 import app.camera.preview.LocalVrDatabase;
 import app.camera.preview.MultipartUploadRequest;
@@ -377,10 +378,10 @@ public class AccountMainActivity extends a.b.f.a.e {
     public void loadShowAtTop(final String user_id) {
         // Tag used to cancel the request
         String tag_string_req = "req_is_show";
-        j strReq = new j(1,
-                ApiConfig.API_URL_MANAGE, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.API_URL_MANAGE, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -394,9 +395,9 @@ public class AccountMainActivity extends a.b.f.a.e {
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -404,7 +405,7 @@ public class AccountMainActivity extends a.b.f.a.e {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting parameters to the manage url
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "getshowAtTop");
@@ -423,25 +424,25 @@ public class AccountMainActivity extends a.b.f.a.e {
         // The click listener runs after the switch has already toggled, so this captures the new
         // state. It is read once here, not when the parameters are built.
         final Boolean showTop = publicAccountSwitch.isChecked();
-        j strReq = new j(1,
-                ApiConfig.API_URL_MANAGE, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.API_URL_MANAGE, new Response.Listener<String>() {
             @Override
-            public void a(String response){
+            public void onResponse(String response){
                 handleResponse();
             }
 
             public void handleResponse() {
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting parameters to the manage url
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "showAtTop");
@@ -461,10 +462,10 @@ public class AccountMainActivity extends a.b.f.a.e {
         // Tag used to cancel the request
         String tag_string_req = "req_change_pwd";
         Log.d(TAG,"ID: "+user_id);
-        j strReq = new j(1,
-                ApiConfig.API_URL, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.API_URL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Change Password Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -484,20 +485,20 @@ public class AccountMainActivity extends a.b.f.a.e {
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
-            public String b() {
+            public String getBodyContentType() {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting parameters to the url
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "changePwd");
@@ -507,7 +508,7 @@ public class AccountMainActivity extends a.b.f.a.e {
                 return params;
             }
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
@@ -521,10 +522,10 @@ public class AccountMainActivity extends a.b.f.a.e {
     public void activateAccount(final String user_id, final String activate_code) {
         // Tag used to cancel the request
         String tag_string_req = "req_is_show";
-        j strReq = new j(1,
-                ApiConfig.API_URL, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.API_URL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(TAG, "Login Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -548,9 +549,9 @@ public class AccountMainActivity extends a.b.f.a.e {
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -558,7 +559,7 @@ public class AccountMainActivity extends a.b.f.a.e {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting parameters to the url
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "matchUUID");
@@ -607,11 +608,11 @@ public class AccountMainActivity extends a.b.f.a.e {
         // becomes "1700000000", so two uploads in the same second get the same name.
         long tsLong = System.currentTimeMillis()/1000;
         final String imageName = Long.toString(tsLong);
-        MultipartUploadRequest mpUploadRequest = new MultipartUploadRequest(1,ApiConfig.API_URL_UPLOAD,
-                new p.b_2<k>() {
+        MultipartUploadRequest mpUploadRequest = new MultipartUploadRequest(Request.Method.POST,ApiConfig.API_URL_UPLOAD,
+                new Response.Listener<NetworkResponse>() {
                     @Override
-                    public void a(k response) {
-                        String resultResponse = new String(response.a);
+                    public void onResponse(NetworkResponse response) {
+                        String resultResponse = new String(response.data);
                         Log.d(TAG, "Upload Image Response: " + resultResponse);
                         try {
                             JSONObject jObj = new JSONObject(resultResponse);
@@ -638,16 +639,16 @@ public class AccountMainActivity extends a.b.f.a.e {
                         }
 
                     }
-                },  new p.a_2() {
+                },  new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Upload Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
             }
         } ) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "headshot_image");
                 params.put("user_folder", user_folder);
@@ -763,10 +764,10 @@ public class AccountMainActivity extends a.b.f.a.e {
         // Tag used to cancel the request
         String tag_string_req = "req_change_name";
         final Boolean showTop = publicAccountSwitch.isChecked();
-        j strReq = new j(1,
-                ApiConfig.API_URL, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.API_URL, new Response.Listener<String>() {
             @Override
-            public void a(String response){
+            public void onResponse(String response){
                 refreshProfile();
             }
 
@@ -776,16 +777,16 @@ public class AccountMainActivity extends a.b.f.a.e {
                 //Go to main account tab
                 showAccountMain();
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Change Name Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting parameters to the url
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "changeName");

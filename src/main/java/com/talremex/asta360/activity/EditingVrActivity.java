@@ -8,9 +8,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import app.camera.preview.LocalVrDatabase;
 
 import com.talremex.asta360.R;
@@ -62,17 +63,17 @@ public class EditingVrActivity extends a.b.f.a.e {
     public void updateCloudVr(final String vr_id, final String vr_title, final String vr_desc) {
         String tag_string_req = "req_vr_update";
 
-        j strReq = new j(1, ApiConfig.URL_VR_ITEMS, new p.b_2<String>() {
-            public void a(String response) {
+        StringRequest strReq = new StringRequest(Request.Method.POST, ApiConfig.URL_VR_ITEMS, new Response.Listener<String>() {
+            public void onResponse(String response) {
                 finish();
             }
-        }, new p.a_2() {
-            public void a(u error) {
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("editing vr activity", "Update Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "updateVRItem");
                 params.put("vr_id", vr_id);

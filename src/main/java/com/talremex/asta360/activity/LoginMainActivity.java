@@ -11,9 +11,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import app.camera.preview.LocalVrDatabase;
 import app.camera.preview.SessionManager;
 
@@ -91,9 +92,9 @@ public class LoginMainActivity extends a.b.f.a.e {
     private void loginUser(final String email, final String password) {
         String tag_string_req = "req_login";
 
-        j strReq = new j(1, ApiConfig.API_URL, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, ApiConfig.API_URL, new Response.Listener<String>() {
 
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(logTag, "Login Response: " + response);
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -123,15 +124,15 @@ public class LoginMainActivity extends a.b.f.a.e {
                     Toast.makeText(getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {
 
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "login");
                 params.put("email", email);

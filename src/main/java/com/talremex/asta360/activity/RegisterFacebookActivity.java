@@ -14,9 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.talremex.asta360.config.ApiConfig;
 import app.camera.preview.LocalVrDatabase;
 import app.camera.preview.SessionManager;
@@ -121,10 +122,10 @@ public class RegisterFacebookActivity extends a.b.f.a.e {
         progressDialog.setMessage("Registering ...");
         showProgress();
 
-        j strReq =
-            new j(1, ApiConfig.URL_REGISTER, new p.b_2<String>() {
+        StringRequest strReq =
+            new StringRequest(Request.Method.POST, ApiConfig.URL_REGISTER, new Response.Listener<String>() {
 
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d(getLogTag(), "Register Response: " + response.toString());
                 hideProgress();
 
@@ -180,16 +181,16 @@ public class RegisterFacebookActivity extends a.b.f.a.e {
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(getLogTag(), "Registration Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                 hideProgress();
             }
         }) {
 
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting params to register url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "fbLogin");

@@ -24,10 +24,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.k;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.j;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.talremex.asta360.R;
 import com.talremex.asta360.app.AppController;
@@ -212,11 +213,11 @@ public class ViewingLocalVrActivity extends e {
         final String vr_id = Long.toString(System.currentTimeMillis() / 1000L);
 
         Log.d("Viewing local vr", "Request post | user_id: "+user_id+"  | vr_folder: "+vr_folder+"  | vr_id: "+vr_id);
-        j strReq = new j(1,
-                ApiConfig.apiUrl , new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.apiUrl , new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("Viewing local vr", "CheckRemaining Response: " + response.toString());
                 try {
@@ -237,9 +238,9 @@ public class ViewingLocalVrActivity extends e {
                     Toast.makeText(getApplicationContext(), "Json error 3: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("Viewing local vr", "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -249,7 +250,7 @@ public class ViewingLocalVrActivity extends e {
              * Passing some request parameters
              * */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type","checkSpace");
                 params.put("user_id",user_id);
@@ -265,11 +266,11 @@ public class ViewingLocalVrActivity extends e {
         String tag_string_req = "req_vr_duplicate";
 
         // post object data to server
-        j strReq = new j(1,
-                ApiConfig.apiUrl, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.apiUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("Viewing local vr", "CheckDuplicate Response: " + response.toString());
                 try {
@@ -300,9 +301,9 @@ public class ViewingLocalVrActivity extends e {
                     Toast.makeText(getApplicationContext(), "Json error 4: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("Viewing local vr", "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -312,7 +313,7 @@ public class ViewingLocalVrActivity extends e {
              * Passing some request parameters
              * */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type","checkVRUploaded");
                 params.put("user_id",user_id);
@@ -352,12 +353,12 @@ public class ViewingLocalVrActivity extends e {
         // The bar's max is vrNumber, so progress k of n shows how far the chain has got before
         // image k is confirmed.
         uploadProgressBar.setProgress(uploadCount );
-        MultipartUploadRequest multipartRequest = new MultipartUploadRequest(1,
-                 ApiConfig.uploadUrl,new p.b_2<k>() {
+        MultipartUploadRequest multipartRequest = new MultipartUploadRequest(Request.Method.POST,
+                 ApiConfig.uploadUrl,new Response.Listener<NetworkResponse>() {
 
             @Override
-            public void a(k response) {
-                String resultResponse = new String(response.a);
+            public void onResponse(NetworkResponse response) {
+                String resultResponse = new String(response.data);
                 Log.d("Viewing local vr", "Upload Image Response: " + resultResponse);
                 try {
                     // json handler
@@ -394,9 +395,9 @@ public class ViewingLocalVrActivity extends e {
                     Toast.makeText(getApplicationContext(), "Json error 1: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("Viewing local vr", "Upload Error: " + error.getMessage());
                 progressBarHolder.setVisibility(View.GONE);
                 uploadCount = 0;
@@ -404,7 +405,7 @@ public class ViewingLocalVrActivity extends e {
             }
         }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type","vr_image");
                 params.put("user_folder",userInfo.get("folder"));
@@ -416,7 +417,7 @@ public class ViewingLocalVrActivity extends e {
              * Passing some request parameters
              * */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type","vr_image");
                 params.put("user_folder",userInfo.get("folder"));
@@ -452,11 +453,11 @@ public class ViewingLocalVrActivity extends e {
         uploadProgressBar.setProgress(0);
 
         // post object data to server
-        j strReq = new j(1,
-                ApiConfig.apiUrl, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.apiUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("Viewing local vr", "UploadVrItem Response: " + response.toString());
                 try {
                     // json handler
@@ -479,9 +480,9 @@ public class ViewingLocalVrActivity extends e {
                     Toast.makeText(getApplicationContext(), "Json error 2: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("Viewing local vr", "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
@@ -491,7 +492,7 @@ public class ViewingLocalVrActivity extends e {
              * Passing some request parameters
              * */
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type","addVRItem");
                 params.put("user_id",user_id);

@@ -21,9 +21,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.j;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.talremex.asta360.config.ApiConfig;
 import app.camera.preview.LocalVrDatabase;
@@ -292,12 +293,12 @@ public class ViewingVrActivity extends e {
         // The tag groups this request in the shared request queue.
         String tag_string_req = "req_vr_addlike";
 
-        // Method 1 makes this a POST; its form fields come from g().
-        j strReq = new j(1,
-                ApiConfig.likeUrl, new p.b_2<String>() {
+        // Its form fields come from getParams().
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.likeUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The like state and count change only after the server accepts; on error the
                 // screen stays as it was.
                 updateLikeState();
@@ -313,10 +314,10 @@ public class ViewingVrActivity extends e {
                 likeCount = Integer.toString(Integer.parseInt(likeCount) + 1);
                 likesText.setText(likeCount);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("viewing vr activity", "AddLikes Error: " + error.getMessage());
                 likePending = false;
                 Toast.makeText(getApplicationContext(),
@@ -325,7 +326,7 @@ public class ViewingVrActivity extends e {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "AddLikes");
@@ -348,11 +349,11 @@ public class ViewingVrActivity extends e {
     public void removeLike(final String user_id, final String vr_id) {
         String tag_string_req = "req_vr_removelike";
 
-        j strReq = new j(1,
-                ApiConfig.likeUrl, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.likeUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The state changes only on a successful reply, so a failed remove leaves the
                 // button liked.
                 updateUnlikeState();
@@ -367,10 +368,10 @@ public class ViewingVrActivity extends e {
                 likeCount = Integer.toString(Integer.parseInt(likeCount) - 1);
                 likesText.setText(likeCount);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("viewing vr activity", "DeleteLikes Error: " + error.getMessage());
                 likePending = false;
                 Toast.makeText(getApplicationContext(),
@@ -379,7 +380,7 @@ public class ViewingVrActivity extends e {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<String, String>();
                 // Adding and removing go to the same likeUrl; the type field alone tells the
@@ -404,11 +405,11 @@ public class ViewingVrActivity extends e {
     public void fetchUsername(final String user_id) {
         String tag_string_req = "req_user_name";
 
-        j strReq = new j(1,
-                ApiConfig.usernameUrl, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.usernameUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("viewing vr activity", "Get Name Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -431,10 +432,10 @@ public class ViewingVrActivity extends e {
                     Toast.makeText(getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("viewing vr activity", "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -442,7 +443,7 @@ public class ViewingVrActivity extends e {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "getUsername");
@@ -464,11 +465,11 @@ public class ViewingVrActivity extends e {
     public void fetchLikeCount(final String vr_id) {
         String tag_string_req = "req_vr_like";
 
-        j strReq = new j(1,
-                ApiConfig.likeUrl, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                ApiConfig.likeUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("viewing vr activity", "Login Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -484,10 +485,10 @@ public class ViewingVrActivity extends e {
                     Toast.makeText(getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("viewing vr activity", "Login Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -495,7 +496,7 @@ public class ViewingVrActivity extends e {
         }) {
 
             @Override
-            public Map<String, String> g() {
+            public Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "GetTotalLikes");
