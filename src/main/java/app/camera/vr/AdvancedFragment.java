@@ -1,7 +1,6 @@
 package app.camera.vr;
 
-import a.b.e.a.i;
-
+import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +16,7 @@ import com.talremex.asta360.R;
  * Settings screen for shot count and resolution. Both values are always saved together through
  * LocalVrDatabase.
  */
-public class AdvancedFragment extends i {
+public class AdvancedFragment extends Fragment {
 
     public SeekBar shotsSeekBar;
     public SeekBar resolutionSeekBar;
@@ -62,7 +61,7 @@ public class AdvancedFragment extends i {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View myView = inflater.inflate(R.layout.fragment_advanced, container, false);
 
@@ -73,7 +72,7 @@ public class AdvancedFragment extends i {
 
         // Stored values must be loaded before updateViews, or the sliders would show the field
         // defaults.
-        settings = new LocalVrDatabase(d().getApplicationContext());
+        settings = new LocalVrDatabase(getActivity().getApplicationContext());
         resolutionValue = settings.getResolution();
         shotsValue = settings.getShotsNum();
 

@@ -1,9 +1,8 @@
 package app.camera.vr;
 
-import a.b.e.a.i;
-import a.b.e.a.s;
-
 import android.Manifest;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -35,7 +34,7 @@ import com.talremex.asta360.R;
  * Lists nearby Bluetooth devices and lets the user pick the turntable. The choice is stored in
  * LocalVrDatabase.
  */
-public class BluetoothFragment extends i {
+public class BluetoothFragment extends Fragment {
 
 	public DeviceListAdapter deviceAdapter;
 	public BluetoothAdapter bluetoothAdapter;
@@ -58,7 +57,7 @@ public class BluetoothFragment extends i {
 	private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-			d().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					deviceAdapter.addDevice(device);
@@ -70,22 +69,22 @@ public class BluetoothFragment extends i {
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_connect_device, container, false);
 
 		Handler mHandler = new Handler();
 
-		settings = new LocalVrDatabase(d().getApplicationContext());
+		settings = new LocalVrDatabase(getActivity().getApplicationContext());
 
-		Toast.makeText(d().getApplicationContext(), "Showing Paired Devices", Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity().getApplicationContext(), "Showing Paired Devices", Toast.LENGTH_SHORT).show();
 
 		// Discovery results need location permission on newer Android. The request uses code 1.
-		if (d().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+		if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 		}
 
-		bluetoothManager = (BluetoothManager) d().getSystemService(Context.BLUETOOTH_SERVICE);
+		bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 
 		bluetoothAdapter = bluetoothManager.getAdapter();
 
@@ -96,7 +95,7 @@ public class BluetoothFragment extends i {
 		savedName = (String) savedDevice.get("name");
 		savedAddress = (String) savedDevice.get("address");
 
-		deviceAdapter = new DeviceListAdapter(d().getBaseContext());
+		deviceAdapter = new DeviceListAdapter(getActivity().getBaseContext());
 
 		listView =(ListView) rootView.findViewById(R.id.LvBlueToothNew);
 
@@ -136,17 +135,17 @@ public class BluetoothFragment extends i {
 					settings.saveDevice(deviceName, deviceAddress);
 					savedName = deviceName;
 					savedAddress = deviceAddress;
-					i fragment = new CameraFragment();
-					s fragmentManager = d().d().a();
-					fragmentManager.a(R.id.content_frame, fragment);
-					fragmentManager.a((String) null);
-					fragmentManager.a(4099);
-					fragmentManager.a();
+					Fragment fragment = new CameraFragment();
+					FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
+					transaction.replace(R.id.content_frame, fragment);
+					transaction.addToBackStack(null);
+					transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					transaction.commit();
 				}
 			}
 
 			else {
-				Toast.makeText(d().getApplicationContext(), "Not a turntable device", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity().getApplicationContext(), "Not a turntable device", Toast.LENGTH_LONG).show();
 			}
 
 			return;
@@ -155,13 +154,13 @@ public class BluetoothFragment extends i {
 
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onPause() {
+		super.onPause();
 		// The list is cleared so the next resume rebuilds it from a fresh scan.
 		if(bluetoothAdapter != null) deviceAdapter.clearDevices();
 		deviceAdapter.notifyDataSetChanged();
 		// The receiver registered by startScan on resume is unregistered on each pause.
-		if (foundReceiver != null) k().unregisterReceiver(foundReceiver);
+		if (foundReceiver != null) getContext().unregisterReceiver(foundReceiver);
 		foundReceiver = null;
 		if (bluetoothAdapter.isDiscovering()) {
 			// Cancel discovery because it's costly and we're about to connect
@@ -170,15 +169,15 @@ public class BluetoothFragment extends i {
 	}
 
 	@Override
-	public void d0() {
-		super.d0();
+	public void onResume() {
+		super.onResume();
 		// Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled, fire an intent to display a dialog asking the user to grant permission to enable it.
 
 		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			startScan();
 		} else {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			a(enableBtIntent, 1);
+			startActivityForResult(enableBtIntent, 1);
 		}
 	}
 
@@ -186,14 +185,14 @@ public class BluetoothFragment extends i {
 		//Now we assign it
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null) {
-			Toast.makeText(k(), "No Bluetooth on this handset", Toast.LENGTH_SHORT)
+			Toast.makeText(getContext(), "No Bluetooth on this handset", Toast.LENGTH_SHORT)
 					.show();
 
 
 		}
 		if (!bluetoothAdapter.isEnabled()) {
 			Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			a(enableBT, 0xDEADBEEF);
+			startActivityForResult(enableBT, 0xDEADBEEF);
 		}
 
 		if (bluetoothAdapter.isDiscovering()) {
@@ -205,7 +204,7 @@ public class BluetoothFragment extends i {
 		bluetoothAdapter.startDiscovery();
 		foundReceiver = new DeviceFoundReceiver();
 		IntentFilter ifilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-		k().registerReceiver(foundReceiver, ifilter);
+		getContext().registerReceiver(foundReceiver, ifilter);
 
 	}
 

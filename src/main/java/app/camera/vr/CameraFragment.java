@@ -1,8 +1,7 @@
 package app.camera.vr;
 
-import a.b.e.a.i;
-
 import android.Manifest;
+import android.app.Fragment;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
@@ -57,7 +56,7 @@ import java.util.List;
 import java.util.UUID;
 
 @SuppressWarnings("deprecation")
-public class CameraFragment extends i {
+public class CameraFragment extends Fragment {
 
     // Open / Close connection
     public boolean isConnected = false;
@@ -115,26 +114,26 @@ public class CameraFragment extends i {
     public String resolutionSetting = "0";  // "menu_resolution" wide=1, normal=0
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_camera, container, false);
 
-        deviceStore = new LocalVrDatabase(d().getApplicationContext());
+        deviceStore = new LocalVrDatabase(getActivity().getApplicationContext());
         deviceInfo = deviceStore.getDeviceDetails();
         String device_name = (String) deviceInfo.get("name");
         deviceAddress = (String) deviceInfo.get("address");
 
-        Intent gattServiceIntent = new Intent(d(), BluetoothLeService.class);
+        Intent gattServiceIntent = new Intent(getActivity(), BluetoothLeService.class);
         // Binding is asynchronous. bleService stays null until bleConnection.onServiceConnected
         // runs, which is why later callers check it for null.
-        d().bindService(gattServiceIntent, bleConnection, d().BIND_AUTO_CREATE);
+        getActivity().bindService(gattServiceIntent, bleConnection, Context.BIND_AUTO_CREATE);
 
 
-        settingsStore = new LocalVrDatabase(d().getApplicationContext());
+        settingsStore = new LocalVrDatabase(getActivity().getApplicationContext());
 
         //region App's Event Listener of mobile orientation portrait or landscape
         orientationListener =
 
-                new OrientationEventListener(d().getApplicationContext()) {
+                new OrientationEventListener(getActivity().getApplicationContext()) {
                     @Override
                     public void onOrientationChanged(int orientation) {
                         CameraFragment.this.orientation = orientation;
@@ -167,36 +166,36 @@ public class CameraFragment extends i {
         //#### 啟動相機及檢查相機權限 [1-1]
 
         camera = openCamera();
-        evSlider = new SeekBar(d());
-        cameraPreview = new CameraPreview(d(), camera, evSlider);
+        evSlider = new SeekBar(getActivity());
+        cameraPreview = new CameraPreview(getActivity(), camera, evSlider);
 
         previewContainer = (FrameLayout) rootView.findViewById(R.id.previewCamera);
         previewContainer.addView(cameraPreview);
 
         // Add Layout Frame Holder
-        ImageView imgObj_resolution = new ImageView(d());
+        ImageView imgObj_resolution = new ImageView(getActivity());
         imgObj_resolution.setImageResource(R.drawable.ic_lo_32x32);
 
-        ImageView imgObj_ShotNum = new ImageView(d());
+        ImageView imgObj_ShotNum = new ImageView(getActivity());
         imgObj_ShotNum.setImageResource(R.drawable.ic_32_32x32);
 
-        ImageView imgObj_grid = new ImageView(d());
+        ImageView imgObj_grid = new ImageView(getActivity());
         imgObj_grid.setImageResource(R.drawable.icon_grid_on);
 
-        ImageView imgObj_texposure = new ImageView(d());
+        ImageView imgObj_texposure = new ImageView(getActivity());
         imgObj_texposure.setImageResource(R.drawable.icon_ev_on);
 
-        final GridOverlayView gridSurface = new GridOverlayView(d());
+        final GridOverlayView gridSurface = new GridOverlayView(getActivity());
         gridSurface.setVisibility(View.INVISIBLE);
 
-        float scale = v().getDisplayMetrics().density;
+        float scale = getResources().getDisplayMetrics().density;
         // Converts 5dp to pixels and rounds to nearest. At density 3.0 this gives (int)(15.5) =
         // 15.
         int padding_5dp = (int) (5 * scale + 0.5f);
 
         int padSize = padding_5dp;
 
-        LinearLayout iconLayout = new LinearLayout(d());
+        LinearLayout iconLayout = new LinearLayout(getActivity());
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(2048, 2048);
         params.setMargins(32, 32, 32, 32);
@@ -214,7 +213,7 @@ public class CameraFragment extends i {
         iconLayout.setLayoutParams(linearLayoutParams);
 
 
-        final LinearLayout gridLayout = new LinearLayout(d());
+        final LinearLayout gridLayout = new LinearLayout(getActivity());
 
 
         imgObj_resolution.setPadding(padSize, padSize, padSize, padSize);
@@ -228,7 +227,7 @@ public class CameraFragment extends i {
         // 50 is the middle of the default 0–100 range, which matches the midpoint of the exposure
         // range.
         evSlider.setProgress(50, true);
-        evSlider.setThumb(v().getDrawable( R.drawable.icon_sun_on ));
+        evSlider.setThumb(getResources().getDrawable( R.drawable.icon_sun_on ));
         evSlider.setVisibility(View.INVISIBLE);
 
         gridSurface.setPadding(0,0,0,0);
@@ -303,19 +302,19 @@ public class CameraFragment extends i {
 
         previewCoverFrame = (FrameLayout) rootView.findViewById(R.id.previewCoverFrame);
         // This sets a window flag on the host activity's window using a raw bit value.
-        d().getWindow().addFlags(4194304);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         return rootView;
     }
 
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
 
         //#### 取得水波, 放入previewCoverFrame [1-5]
         previewCoverFrame.removeView(previewOverlay);
-        previewOverlay = new CoverView( d() );
+        previewOverlay = new CoverView( getActivity() );
         FrameLayout.LayoutParams previewSpaceParam = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
@@ -342,11 +341,11 @@ public class CameraFragment extends i {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onResume() {
+        super.onResume();
         // The receiver is registered here and unregistered in a0, so the two calls must stay
         // paired across every resume and pause.
-        d().registerReceiver(gattReceiver, createGattIntentFilter());
+        getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
 
         if (bleService != null) {
             // Reconnects on resume only if the service is already bound. On the first resume the
@@ -360,8 +359,8 @@ public class CameraFragment extends i {
 
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
 
         // Sending "A44A" stops the device before disconnecting. It requires writeCharacteristic,
         // which only service discovery sets.
@@ -385,13 +384,13 @@ public class CameraFragment extends i {
             bleService.disconnect();
         }
         // This call throws if the receiver is not currently registered.
-        d().unregisterReceiver(gattReceiver);
+        getActivity().unregisterReceiver(gattReceiver);
 
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStop() {
+        super.onStop();
 
         //region check null camera before releasing it
         if (camera != null)  {
@@ -414,8 +413,8 @@ public class CameraFragment extends i {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (isCapturing && writeCharacteristic != null) {
             // Force stop shooting if it's shooting.
@@ -435,7 +434,7 @@ public class CameraFragment extends i {
 
         // The binding from view creation is undone here. The characteristics are cleared because
         // they belong to the unbound service's connection.
-        d().unbindService(bleConnection);
+        getActivity().unbindService(bleConnection);
         bleService = null;
         writeCharacteristic = null;
         notifyCharacteristic = null;
@@ -496,7 +495,7 @@ public class CameraFragment extends i {
 
             @Override
             public void onAutoFocus(boolean success, Camera camera) {
-                Toast.makeText(d(), "AF-callback", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "AF-callback", Toast.LENGTH_SHORT).show();
 
             }
 
@@ -553,7 +552,7 @@ public class CameraFragment extends i {
                 vr_folder = System.currentTimeMillis() / 1000;
                 vrFolder = vr_folder.toString();
                 vrFolderFile = new File(
-                        d().getExternalFilesDir(null),
+                        getActivity().getExternalFilesDir(null),
                         vrFolder);
                 vrFolderFile.mkdirs();
 
@@ -579,8 +578,8 @@ public class CameraFragment extends i {
         Camera c = null;
         // Permission is checked on every open. Without it a request is made, and the camera is
         // opened later in the result callback.
-        int permissionCheck = a.b.e.b.a_2.a(
-                d(), Manifest.permission.CAMERA);
+        int permissionCheck = getActivity().checkSelfPermission(
+                Manifest.permission.CAMERA);
         Log.d("camera", "Camera permission: " + permissionCheck);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -602,13 +601,13 @@ public class CameraFragment extends i {
 
         String[] permissions = new String[] { Manifest.permission.CAMERA, };
 
-        a(permissions, 1);
+        requestPermissions(permissions, 1);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
          int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case 1:
@@ -682,7 +681,7 @@ public class CameraFragment extends i {
             // comes from cacheServices, and with an open camera to take its pictures.
             if (!isShooting && !isCapturing && servicesReady && camera != null) {
                 // auto focus back
-                cameraPreview.setFocusMode(d(), 0);
+                cameraPreview.setFocusMode(getActivity(), 0);
                 loadSettings();
                 // The new set's folder is made at its first picture; until then nothing of the
                 // last finished set may be discarded.
@@ -798,12 +797,12 @@ public class CameraFragment extends i {
             Date date = new Date();
 
             Intent intent =new Intent();
-            intent.setClass(d(), PreviewVrActivity.class);
+            intent.setClass(getActivity(), PreviewVrActivity.class);
             intent.putExtra("vr_folder", vrFolder);
             String sShotNumber = String.format("%d", shotsPerSet);
             intent.putExtra("vr_number", sShotNumber);
             intent.putExtra("create_at", dateFormater.format(date));
-            a(intent);
+            startActivity(intent);
 
             //endregion
         } else {

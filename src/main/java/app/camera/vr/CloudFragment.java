@@ -60,17 +60,15 @@ public class CloudFragment extends HotShareFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_cloud, container, false);
 
-        i();
-
-        settings = new LocalVrDatabase(d().getApplicationContext());
+        settings = new LocalVrDatabase(getActivity().getApplicationContext());
 
         userInfo = settings.getUserDetails();
 
         // check if user avatar is downloaded already at device
-        File mediaStorageDir = d().getExternalFilesDir(null);
+        File mediaStorageDir = getActivity().getExternalFilesDir(null);
         // The avatar is read from the app's external files directory. If the file is missing or
         // cannot be decoded, the default avatar is shown.
         File mediaFile = new File(mediaStorageDir, ApiConfig.avatarFolder + "/" + ApiConfig.avatarFile);
@@ -113,7 +111,7 @@ public class CloudFragment extends HotShareFragment {
 
                 Intent i = new Intent();
 
-                i.setClass(d(), ViewingCloudVrActivity.class);
+                i.setClass(getActivity(), ViewingCloudVrActivity.class);
 
                 // Every per-item array is indexed by the same grid position. loadItems fills them
                 // together, so they stay the same length as the adapter count.
@@ -128,7 +126,7 @@ public class CloudFragment extends HotShareFragment {
                 i.putExtra("user_id", uid);
 
 
-                a(i);
+                startActivity(i);
             }
         });
 
@@ -142,16 +140,16 @@ public class CloudFragment extends HotShareFragment {
     }
 
     @Override
-    public void e0(){
-        super.e0();
+    public void onStart(){
+        super.onStart();
 
         // Items are reloaded every time this callback runs, so the grid reflects server changes.
         loadItems(uid);
     }
 
     @Override
-    public void f0(){
-        super.f0();
+    public void onStop(){
+        super.onStop();
 
         // The adapter is null until the first successful item response.
         if (adapter != null) {
@@ -215,7 +213,7 @@ public class CloudFragment extends HotShareFragment {
 
                             // A new adapter is built on each load, replacing the old one in the
                             // grid.
-                            adapter = new HotShareAdapter(d().getBaseContext(), views, thumbUrls, itemCount2, gridView);
+                            adapter = new HotShareAdapter(getActivity().getBaseContext(), views, thumbUrls, itemCount2, gridView);
                             gridView.setAdapter(adapter);
 
 
@@ -276,7 +274,7 @@ public class CloudFragment extends HotShareFragment {
             @Override
             public void onResponse(String response) {
                 // The screen may have been left while the request was pending.
-                if (d() == null) return;
+                if (getActivity() == null) return;
                 Log.d(TAG2, "Login Response: " + response.toString());
 
                 JSONObject jObj = null;
@@ -307,13 +305,13 @@ public class CloudFragment extends HotShareFragment {
                     else {
                         // Get the error message
                         errorMsg = jObj.getString("error_msg");
-                        Toast.makeText(d().getApplicationContext(),
+                        Toast.makeText(getActivity().getApplicationContext(),
                                 errorMsg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
-                    Toast.makeText(d().getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 
                 }
 
@@ -322,9 +320,9 @@ public class CloudFragment extends HotShareFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (d() == null) return;
+                if (getActivity() == null) return;
                 Log.e(TAG2, "Login Error: " + error.getMessage());
-                Toast.makeText(d().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
             }
         }) {

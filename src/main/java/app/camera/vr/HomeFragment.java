@@ -1,13 +1,11 @@
 package app.camera.vr;
 
-import a.b.e.a.i;
-import a.b.e.a.s;
-import a.b.f.a.b_2;
-import a.b.f.a.e;
-
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +29,7 @@ import java.util.HashMap;
  * Lists locally stored VR captures from LocalVrDatabase as a thumbnail grid; tapping a thumbnail
  * opens that capture by its vr_id.
  */
-public class HomeFragment extends i {
+public class HomeFragment extends Fragment {
 
     public ArrayList<HashMap<String, String>> folderList;
     public int folderCount;
@@ -46,28 +44,28 @@ public class HomeFragment extends i {
     public GridView gridView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        c(true);
+        setHasOptionsMenu(true);
 
         // Get the drawer layout, toolbar, action bar toggle
-        DrawerLayout drawer = (DrawerLayout) d().findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((e) d()).a(toolbar);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        getActivity().setActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(menuListener);
 
-        b_2 drawerToggle = new b_2(
-                d(),  drawer, toolbar,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
+                getActivity(),  drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close
         );
         drawer.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
 
-        db = new LocalVrDatabase(d().getApplicationContext());
+        db = new LocalVrDatabase(getActivity().getApplicationContext());
 
         // Read all records from database to an ArrayList of HashMap
         folderList =  db.getAllRecords();
@@ -92,16 +90,16 @@ public class HomeFragment extends i {
             thumbPaths[i] = folderPaths[i] + "/01.jpg";
         }
 
-        gridView.setAdapter(new ThumbnailAdapter(d().getBaseContext(), thumbPaths, folderCount));
+        gridView.setAdapter(new ThumbnailAdapter(getActivity().getBaseContext(), thumbPaths, folderCount));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent intent = new Intent();
-                intent.setClass(d(), ViewingLocalVrActivity.class);
+                intent.setClass(getActivity(), ViewingLocalVrActivity.class);
                 // position indexes the arrays filled above, which stay aligned with the adapter's
                 // items as long as both come from the same folderList read.
                 intent.putExtra("vr_id", vrIds[position]);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -110,8 +108,8 @@ public class HomeFragment extends i {
 
     // Reload the records and update the gridview content
     @Override
-    public void e0() {
-        super.e0();
+    public void onStart() {
+        super.onStart();
 
         // Records can change while another screen is shown, so the list is read again and a new
         // adapter built each time this runs.
@@ -129,28 +127,28 @@ public class HomeFragment extends i {
             thumbPaths[i] = folderPaths[i] + "/01.jpg";
         }
 
-        gridView.setAdapter(new ThumbnailAdapter(d().getBaseContext(), thumbPaths, folderCount));
+        gridView.setAdapter(new ThumbnailAdapter(getActivity().getBaseContext(), thumbPaths, folderCount));
     }
 
-    public Toolbar.f menuListener = new Toolbar.f() {
+    public Toolbar.OnMenuItemClickListener menuListener = new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
 
             // Show the camera fragment, kept on the back stack
             if (item.getItemId() == R.id.action_camera) {
 
-                i cameraFragment = new CameraFragment();
+                Fragment cameraFragment = new CameraFragment();
 
-                s transaction = d().d().a();
+                FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
 
                 // Adding to the back stack with a null name lets Back return to this grid instead
                 // of leaving the activity.
-                transaction.a(R.id.content_frame, cameraFragment);
-                transaction.a((String) null);
+                transaction.replace(R.id.content_frame, cameraFragment);
+                transaction.addToBackStack(null);
 
                 // Commit the transaction
-                transaction.a(4099);
-                transaction.a();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commit();
 
             }
             // Every menu click is reported as handled, including items other than the camera
@@ -161,7 +159,7 @@ public class HomeFragment extends i {
 
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.home_actionbar, menu);
     }
 }

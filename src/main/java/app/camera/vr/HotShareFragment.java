@@ -1,10 +1,6 @@
 package app.camera.vr;
 
-import a.b.e.a.i;
-import a.b.e.h.g;
-import a.b.f.a.b_2;
-import a.b.f.a.e;
-
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,8 +8,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -54,7 +52,7 @@ import org.json.JSONObject;
  * Shows shared VR items fetched from the server as a grid; the toolbar menu selects the sort mode
  * and the grid is rebuilt when each response arrives.
  */
-public class HotShareFragment extends i {
+public class HotShareFragment extends Fragment {
 
     public int itemCount;
 
@@ -74,28 +72,28 @@ public class HotShareFragment extends i {
     public HotShareAdapter adapter;
 
     public static String TAG = "hot share fragment";
-    public static String getTag() {
+    public static String getLogTag() {
         return TAG;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_hot_share, container, false);
 
-        c(true);
+        setHasOptionsMenu(true);
 
         // Get the drawer layout, toolbar, action bar toggle
-        DrawerLayout drawer = (DrawerLayout) d().findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) d().findViewById(R.id.toolbar);
-        ((e) d()).a(toolbar);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        getActivity().setActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(menuListener);
 
-        b_2 drawerToggle = new b_2(
-                d(),  drawer, toolbar,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
+                getActivity(),  drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close
         );
         drawer.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerToggle.syncState();
 
 
         gridView = view.findViewById(R.id.hot_share_gridview);
@@ -104,7 +102,7 @@ public class HotShareFragment extends i {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent intent = new Intent();
-                intent.setClass(d(), ViewingVrActivity.class);
+                intent.setClass(getActivity(), ViewingVrActivity.class);
                 intent.putExtra("vr_path", vrPaths[position]);
                 intent.putExtra("vr_views", views[position]);
                 intent.putExtra("vr_nums", vrNums[position]);
@@ -115,7 +113,7 @@ public class HotShareFragment extends i {
                 intent.putExtra("vr_create", createdDates[position]);
                 intent.putExtra("user_id", userIds[position]);
                 intent.putExtra("user_headshot", userHeadshots[position]);
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -141,7 +139,7 @@ public class HotShareFragment extends i {
         public int firstVisible;
         public int visibleCount;
         public boolean firstLoad = true;
-        public g<String, Bitmap> bitmapCache;
+        public LruCache<String, Bitmap> bitmapCache;
 
         public HotShareAdapter(Context mainActivity, String[] menu_text, String[] menu_image, int numOfHotShare, GridView gridView ) {
             context = mainActivity;
@@ -154,9 +152,9 @@ public class HotShareFragment extends i {
             // Use 1/8th of the available memory for this memory cache.
             final int memoryClass = (int) Runtime.getRuntime().maxMemory();
             final int cacheSize = memoryClass / 8;
-            bitmapCache = new g<String, Bitmap>(cacheSize) {
+            bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
-                public int c(String key, Bitmap bitmap) {
+                protected int sizeOf(String key, Bitmap bitmap) {
                     return getBitmapSize(bitmap);
                 }
                 private int getBitmapSize(Bitmap bitmap) {
@@ -255,12 +253,12 @@ public class HotShareFragment extends i {
         public void cacheBitmap(String key, Bitmap value) {
             // Keeps the first stored bitmap for a URL when two tasks download the same image.
             if (getCachedBitmap(key) == null) {
-                bitmapCache.a(key, value);
+                bitmapCache.put(key, value);
             }
         }
 
         public Bitmap getCachedBitmap(String key) {
-            return bitmapCache.a(key);
+            return bitmapCache.get(key);
         }
 
         /**
@@ -411,7 +409,7 @@ public class HotShareFragment extends i {
 
                     // A new adapter is built for each response, because it holds the URL array and
                     // the item count it was created with.
-                    adapter = new HotShareAdapter(d().getBaseContext(), views, thumbUrls, itemCount, gridView);
+                    adapter = new HotShareAdapter(getActivity().getBaseContext(), views, thumbUrls, itemCount, gridView);
                     gridView.setAdapter(adapter);
 
 
@@ -455,7 +453,7 @@ public class HotShareFragment extends i {
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }
 
-    public Toolbar.f menuListener = new Toolbar.f() {
+    public Toolbar.OnMenuItemClickListener menuListener = new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             String mode = "0";
@@ -483,13 +481,13 @@ public class HotShareFragment extends i {
     };
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.hot_share_actionbar, menu);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStop() {
+        super.onStop();
 
         if (adapter != null) {
             adapter.cancelTasks();
@@ -497,8 +495,8 @@ public class HotShareFragment extends i {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (adapter != null) {
             adapter.cancelTasks();

@@ -20,10 +20,10 @@ public class UserVrListFragment extends CloudFragment {
     public String userId;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_vr_list, container, false);
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             // Defaults to "0" when the argument is missing. Without any arguments, userId stays
             // null and null is passed to loadItems.
@@ -38,7 +38,7 @@ public class UserVrListFragment extends CloudFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent intent = new Intent();
-                intent.setClass(d(), ViewingVrActivity.class);
+                intent.setClass(getActivity(), ViewingVrActivity.class);
                 intent.putExtra("vr_path", vrPaths[position]);
                 intent.putExtra("vr_views", views[position]);
                 intent.putExtra("vr_nums", vrNums[position]);
@@ -48,7 +48,7 @@ public class UserVrListFragment extends CloudFragment {
                 intent.putExtra("vr_create", createdDates[position]);
                 // Forwards the fragment's own userId rather than a value from the item.
                 intent.putExtra("user_id", userId);
-                a(intent);
+                startActivity(intent);
             }
         });
 

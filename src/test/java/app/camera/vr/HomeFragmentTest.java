@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +16,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toolbar;
 
-import a.b.e.a.i;
 import app.camera.preview.LocalVrDatabase;
 import app.camera.preview.SessionManager;
 
@@ -47,9 +47,9 @@ public class HomeFragmentTest {
                 Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
     }
 
-    static i shown(Asta360MainActivity activity) {
+    static Fragment shown(Asta360MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return ((i.Host) activity.getFragmentManager().findFragmentById(R.id.content_frame)).fragment;
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Test

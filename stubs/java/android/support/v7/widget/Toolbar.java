@@ -4,13 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Stand-in for the support library's Toolbar; hands on to the platform Toolbar. f is its menu item
- * click listener under the shrunk name.
+ * Stand-in for the support library's Toolbar; hands on to the platform Toolbar.
  */
 public class Toolbar extends android.widget.Toolbar {
-
-    public interface f extends android.widget.Toolbar.OnMenuItemClickListener {
-    }
 
     public Toolbar(Context context) {
         super(context);
@@ -18,10 +14,5 @@ public class Toolbar extends android.widget.Toolbar {
 
     public Toolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    // dismissPopupMenus
-    public void d() {
-        dismissPopupMenus();
     }
 }

@@ -1,5 +1,6 @@
 package com.talremex.asta360.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -55,7 +56,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountMainActivity extends a.b.f.a.e {
+public class AccountMainActivity extends Activity {
     public SessionManager sessionManager;
     public LocalVrDatabase userDatabase;
 

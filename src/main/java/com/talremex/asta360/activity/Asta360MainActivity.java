@@ -1,7 +1,7 @@
 package com.talremex.asta360.activity;
 
-import a.b.e.a.i;
-
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -20,7 +20,7 @@ import com.talremex.asta360.R;
  * The launcher: sends a logged-out user to the login screen; otherwise shows the home grid in
  * content_frame, with a drawer entry for each screen.
  */
-public class Asta360MainActivity extends a.b.f.a.e {
+public class Asta360MainActivity extends Activity {
 
     public DrawerLayout drawer;
 
@@ -47,8 +47,8 @@ public class Asta360MainActivity extends a.b.f.a.e {
         showFragment(new HomeFragment());
     }
 
-    public void showFragment(i fragment) {
-        d().a().a(R.id.content_frame, fragment).a();
+    public void showFragment(Fragment fragment) {
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
     }
 
     public View.OnClickListener navListener = new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.talremex.asta360.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,7 +26,7 @@ import java.util.Map;
  * Edits an item's title and description: a local item in LocalVrDatabase, a cloud item on the
  * server by vr_id.
  */
-public class EditingVrActivity extends a.b.f.a.e {
+public class EditingVrActivity extends Activity {
 
     public String vrPlace;
     public String vrId;

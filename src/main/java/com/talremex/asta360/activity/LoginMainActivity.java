@@ -1,5 +1,6 @@
 package com.talremex.asta360.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 /**
  * Logs in with email and password, or through Facebook sign-in, which leads to registration.
  */
-public class LoginMainActivity extends a.b.f.a.e {
+public class LoginMainActivity extends Activity {
     private static final String logTag = LoginMainActivity.class.getSimpleName();
 
     private SessionManager userSession;

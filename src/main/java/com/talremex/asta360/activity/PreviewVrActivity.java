@@ -1,8 +1,7 @@
 package com.talremex.asta360.activity;
 
-import a.b.f.a.d;
-import a.b.f.a.e;
-
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +35,7 @@ import java.util.HashMap;
  Activity display the vr item
  ******************************************************/
 
-public class PreviewVrActivity extends e {
+public class PreviewVrActivity extends Activity {
     // dialog
     private ProgressDialog loadingDialog;
     private ProgressDialog savingDialog;
@@ -127,25 +126,25 @@ public class PreviewVrActivity extends e {
     // Exit dialog: leave without saving
     private void showExitDialog() {
         // Initializing a new alert dialog builder
-        d.a_2 builder =  new d.a_2(this);
+        AlertDialog.Builder builder =  new AlertDialog.Builder(this);
 
         // Show exit dialog
-        builder.a("離開預覽畫面，確定不儲存此檔案？");
-        builder.a(false);
-        builder.b("離開", new DialogInterface.OnClickListener() {
+        builder.setMessage("離開預覽畫面，確定不儲存此檔案？");
+        builder.setCancelable(false);
+        builder.setPositiveButton("離開", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
                 deleteRecursive(vrFolderFile);
                 finish();
             }
         });
-        builder.a("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
                 dialog.cancel();
             }
         });
 
         // Create the alert dialog using alert dialog builder
-        d alert = builder.a();
+        AlertDialog alert = builder.create();
 
         // Finally, display the alert dialog
         alert.show();

@@ -1,5 +1,6 @@
 package com.talremex.asta360.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,7 +39,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterFacebookActivity extends a.b.f.a.e {
+public class RegisterFacebookActivity extends Activity {
     private static final String logTag = RegisterFacebookActivity.class.getSimpleName();
     private static String getLogTag() {
         return logTag;

@@ -1,5 +1,6 @@
 package com.talremex.asta360.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import app.camera.vr.UserVrListFragment;
@@ -9,7 +10,7 @@ import com.talremex.asta360.R;
 /**
  * Shows one user's items: UserVrListFragment with the argument user_id.
  */
-public class UserVrListActivity extends a.b.f.a.e {
+public class UserVrListActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -19,8 +20,8 @@ public class UserVrListActivity extends a.b.f.a.e {
         UserVrListFragment fragment = new UserVrListFragment();
         Bundle args = new Bundle();
         args.putString("user_id", getIntent().getStringExtra("user_id"));
-        fragment.b(args);
+        fragment.setArguments(args);
 
-        d().a().a(R.id.user_vr_list_frame, fragment).a();
+        getFragmentManager().beginTransaction().replace(R.id.user_vr_list_frame, fragment).commit();
     }
 }

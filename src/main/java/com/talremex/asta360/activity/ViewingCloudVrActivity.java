@@ -1,7 +1,6 @@
 package com.talremex.asta360.activity;
 
-import a.b.f.a.e;
-
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -48,7 +47,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewingCloudVrActivity extends e {
+public class ViewingCloudVrActivity extends Activity {
     private static final String TAG = "view cloud vr activity";
     public WebView webView = null;
     public String scriptUrl;
@@ -95,7 +94,7 @@ public class ViewingCloudVrActivity extends e {
         vrCreate = i.getStringExtra("vr_create");
 
         toolbar = (Toolbar) findViewById(R.id.cloud_vr_toolbar);
-        a(toolbar);
+        setActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(menuItemListener);
 
         progressDialog = ProgressDialog.show(this, "Loading", "Please wait...", true);
@@ -194,7 +193,7 @@ public class ViewingCloudVrActivity extends e {
         super.onPause();
 
         // Closes any open toolbar overflow menu so it does not stay shown while paused.
-        toolbar.d();
+        toolbar.dismissPopupMenus();
     }
     public int getStatusBarHeight() {
         int result = 0;
@@ -264,7 +263,7 @@ public class ViewingCloudVrActivity extends e {
                     vrDesc = jObj.getString("vr_desc");
 
 
-                    l().a(vrTitle);
+                    getActionBar().setTitle(vrTitle);
                     descriptionText.setText(vrDesc);
 
                     heartText.setText(totalLikes);

@@ -1,7 +1,6 @@
 package com.talremex.asta360.activity;
 
-import a.b.f.a.e;
-
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,7 +46,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewingLocalVrActivity extends e {
+public class ViewingLocalVrActivity extends Activity {
 
     /**
      * Shows one locally stored VR item from LocalVrDatabase in a WebView viewer, with toolbar
@@ -97,8 +96,8 @@ public class ViewingLocalVrActivity extends e {
         vrCreateAt = vrInfo.get("vr_create_at");
 
         toolbar = (Toolbar)findViewById(R.id.local_vr_toolbar);
-        a(toolbar);
-        l().a(vrTitle);
+        setActionBar(toolbar);
+        getActionBar().setTitle(vrTitle);
         toolbar.setOnMenuItemClickListener(menuItemClickListener);
 
         progressDialog = ProgressDialog.show(this, "Loading", "Please wait...", true);
@@ -163,8 +162,8 @@ public class ViewingLocalVrActivity extends e {
     @Override
     public void onPause(){
         super.onPause();
-        // The toolbar's d() is invoked whenever the activity is paused.
-        this.toolbar.d();
+        // The toolbar's popup menus are dismissed whenever the activity is paused.
+        this.toolbar.dismissPopupMenus();
     }
 
     public int getStatusBarHeight() {
@@ -594,7 +593,7 @@ public class ViewingLocalVrActivity extends e {
         finish();
     }
 
-    public Toolbar.f menuItemClickListener = new Toolbar.f() {
+    public Toolbar.OnMenuItemClickListener menuItemClickListener = new Toolbar.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {

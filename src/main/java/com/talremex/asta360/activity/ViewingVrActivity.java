@@ -1,7 +1,6 @@
 package com.talremex.asta360.activity;
 
-import a.b.f.a.e;
-
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +41,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewingVrActivity extends e {
+public class ViewingVrActivity extends Activity {
     public ImageView likeButton;
     public ProgressDialog loadingDialog;
     public TextView usernameText;
@@ -91,8 +90,8 @@ public class ViewingVrActivity extends e {
         loginUserId = new LocalVrDatabase(getApplicationContext()).getUserDetails().get("uid");
 
         //Set ActionBar background and title
-        l().a(new ColorDrawable(getResources().getColor(android.R.color.background_dark)));
-        l().a(vrTitle);
+        getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.background_dark)));
+        getActionBar().setTitle(vrTitle);
 
         //init progress dialog
         loadingDialog = ProgressDialog.show(this, "Loading", "Please wait...", true);

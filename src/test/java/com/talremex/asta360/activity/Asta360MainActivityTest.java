@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import a.b.e.a.i;
-
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,7 +39,7 @@ public class Asta360MainActivityTest {
 
     static Class<?> shown(Asta360MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return ((i.Host) activity.getFragmentManager().findFragmentById(R.id.content_frame)).fragment.getClass();
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame).getClass();
     }
 
     @Test

@@ -1,4 +1,4 @@
-package a.b.f.a;
+package android.support.v7.app;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.Toolbar;
 
 /**
- * Stand-in for the support library's ActionBarDrawerToggle under its shrunk name: the toolbar's
- * navigation button opens the drawer and closes it again.
+ * Stand-in for the support library's ActionBarDrawerToggle: the toolbar's navigation button opens
+ * the drawer and closes it again.
  */
-public class b_2 implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     public final Activity activity;
     public final DrawerLayout drawer;
@@ -17,7 +17,7 @@ public class b_2 implements DrawerLayout.DrawerListener {
     public final int openRes;
     public final int closeRes;
 
-    public b_2(Activity activity, DrawerLayout drawer, Toolbar toolbar, int openRes, int closeRes) {
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawer, Toolbar toolbar, int openRes, int closeRes) {
         this.activity = activity;
         this.drawer = drawer;
         this.toolbar = toolbar;
@@ -25,8 +25,7 @@ public class b_2 implements DrawerLayout.DrawerListener {
         this.closeRes = closeRes;
     }
 
-    // syncState
-    public void b() {
+    public void syncState() {
         toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
         toolbar.setNavigationContentDescription(drawer.isDrawerOpen() ? closeRes : openRes);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
