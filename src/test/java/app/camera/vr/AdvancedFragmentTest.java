@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the shots and resolution sliders show and save the settings. */
+/** The shots and resolution sliders show and save the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedFragmentTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the discovery list and the pick rule for the turntable. */
+/** The discovery list and the pick rule for the turntable. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothFragmentTest {
 

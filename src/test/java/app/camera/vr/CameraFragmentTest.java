@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Job 8: the camera screen shows the preview, toggles the grid and maps the EV slider onto
+ * The camera screen shows the preview, toggles the grid and maps the EV slider onto
  * exposure; without the camera permission it asks for it and opens the camera once granted.
  */
 @RunWith(RobolectricTestRunner.class)

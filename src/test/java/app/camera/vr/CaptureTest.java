@@ -47,7 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 9: a set of 16 shot with the turntable over BLE, and the shutter's states; turntable and camera played by shadows. */
+/** A set of 16 shot with the turntable over BLE, and the shutter's states; turntable and camera played by shadows. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CaptureTest.JpegCamera.class)

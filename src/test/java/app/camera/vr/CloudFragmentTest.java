@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the cloud header (name, views, used/capacity) and the user's items; a tap opens the cloud viewer. */
+/** The cloud header (name, views, used/capacity) and the user's items; a tap opens the cloud viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFragmentTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 13: the hot share grid from the server, its sort menu, lazy thumbnails and the tap to the shared viewer. */
+/** The hot share grid from the server, its sort menu, lazy thumbnails and the tap to the shared viewer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HotShareFragmentTest {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1, and the app's start: the launcher sends a logged-out user to login; the first screen is drawn to target/screenshot.png. */
+/** The launcher sends a logged-out user to login; the first screen is drawn to target/screenshot.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: account screen: public switch, password, activation, logout, edit profile. */
+/** Account screen: public switch, password, activation, logout, edit profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMainActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the toolbar's drawer toggle and each drawer entry. */
+/** The toolbar's drawer toggle and each drawer entry. */
 @RunWith(RobolectricTestRunner.class)
 public class Asta360MainActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: edit an item's title and description, local or cloud. */
+/** Edit an item's title and description, local or cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingVrActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: log in with email and password, or through Facebook sign-in to registration. */
+/** Log in with email and password, or through Facebook sign-in to registration. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMainActivityTest {
 

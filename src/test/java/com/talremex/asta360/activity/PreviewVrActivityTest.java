@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: preview a fresh set, leave it (confirm deletes) or finish it (crop, save to the database). */
+/** Preview a fresh set, leave it (confirm deletes) or finish it (crop, save to the database). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewVrActivityTest {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: one user's items, and a tap opens the shared viewer with that item. */
+/** One user's items, and a tap opens the shared viewer with that item. */
 @RunWith(RobolectricTestRunner.class)
 public class UserVrListActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: a cloud item's viewer (likes, title, description) and its menu: download, share, edit, delete. */
+/** A cloud item's viewer (likes, title, description) and its menu: download, share, edit, delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewingCloudVrActivityTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a local item's viewer and its menu: delete, edit, GIF export, upload. */
+/** A local item's viewer and its menu: delete, edit, GIF export, upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewingLocalVrActivityTest {

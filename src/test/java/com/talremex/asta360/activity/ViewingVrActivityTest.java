@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: a shared item's viewer: owner, views, likes; like and unlike as the logged-in user. */
+/** A shared item's viewer: owner, views, likes; like and unlike as the logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewingVrActivityTest {
