@@ -200,7 +200,7 @@ public class BluetoothFragment extends Fragment {
 			bluetoothAdapter.cancelDiscovery();
 		}
 
-		// Each call registers a new receiver instance for ACTION_FOUND; a0 unregisters it.
+		// Each call registers a new receiver instance for ACTION_FOUND; onPause unregisters it.
 		bluetoothAdapter.startDiscovery();
 		foundReceiver = new DeviceFoundReceiver();
 		IntentFilter ifilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);

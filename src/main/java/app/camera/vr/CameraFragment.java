@@ -301,7 +301,7 @@ public class CameraFragment extends Fragment {
         //endregion
 
         previewCoverFrame = (FrameLayout) rootView.findViewById(R.id.previewCoverFrame);
-        // This sets a window flag on the host activity's window using a raw bit value.
+        // Keeps the host activity's screen on while the camera screen is shown.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         return rootView;
@@ -333,7 +333,7 @@ public class CameraFragment extends Fragment {
             cameraPreview.setCamera(camera);
         }
 
-        // f0 disables the listener, so each start enables it again.
+        // onStop disables the listener, so each start enables it again.
         if (orientationListener != null) {
             orientationListener.enable();
         }
@@ -343,7 +343,7 @@ public class CameraFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is registered here and unregistered in a0, so the two calls must stay
+        // The receiver is registered here and unregistered in onPause, so the two calls must stay
         // paired across every resume and pause.
         getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
 
@@ -427,7 +427,7 @@ public class CameraFragment extends Fragment {
             // Force stop shooting if it's shooting.
             bleService.sendCommand(writeCharacteristic, "A44A");
             shutterButton.setImageResource(R.drawable.ic_btn_circle);
-            // Unlike a0, this only clears the flag and does not call resetShooting, so the partial
+            // Unlike onPause, this only clears the flag and does not call resetShooting, so the partial
             // folder is kept.
             isShooting = false;
         }
